@@ -1,0 +1,131 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * The start, the tick, keys, commands, the camera lock, checkpoints, the warp and the result.
+ */
+public class GameScreenTest
+{
+	@Test
+	public void levelZeroLoadsWithThePlayerOnItsFloor()
+	{
+		GameScreen.loadLevel(0);
+		Play.ticks(5);
+		final Actor player = Actor.player;
+		assertEquals(8, GameScreen.getTile(player.posX >> 12, Play.row(player) + 1));
+		assertEquals(0, GameScreen.getTile(player.posX >> 12, Play.row(player)));
+		assertEquals(1, player.state);
+		assertTrue(GameScreen.worldSpriteCount > 1);
+		assertEquals(player, GameScreen.targetActor);
+		assertEquals(256, Actor.sin(90));
+		assertEquals(-256, Actor.sin(270));
+		assertEquals(256, Actor.cos(0));
+	}
+	
+	@Test
+	public void holdingRightWalksThenRunsAndLettingGoStopsOnAColumnEdge()
+	{
+		GameScreen.loadLevel(0);
+		final int start = Actor.player.posX;
+		Play.hold(Play.RIGHT, 10);
+		assertEquals(3, Actor.player.state);
+		Play.ticks(12);
+		assertEquals(1, Actor.player.state);
+		assertTrue(Actor.player.posX >= start + 2 * 4096);
+		assertEquals(0, Actor.player.posX & 0xFFF);
+		assertEquals(0, Actor.player.flags & 0x1);
+		Play.hold(Play.LEFT, 1);
+		Play.ticks(4);
+		assertEquals(1, Actor.player.flags & 0x1);
+	}
+	
+	@Test
+	public void aCommandReachesOnlyTheActorWithItsSeed()
+	{
+		GameScreen.loadLevel(90);
+		GameScreen.handleCommand(1, 1);
+		assertEquals(0, Play.seed(1).flags & 0x800000);
+		assertEquals(0x800000, Play.seed(2).flags & 0x800000);
+		GameScreen.handleCommand(1, 0);
+		assertEquals(0x800000, Play.seed(1).flags & 0x800000);
+	}
+	
+	@Test
+	public void theArenaZoneLocksTheCameraOnItself()
+	{
+		GameScreen.loadLevel(90);
+		Play.place(14, 7, false);
+		assertFalse(GameScreen.cameraLocked);
+		Play.hold(Play.RIGHT, 20);
+		Play.ticks(10);
+		assertTrue(GameScreen.cameraLocked);
+		assertEquals(-(256 << 8), GameScreen.cameraTargetX);
+		assertEquals(-(80 << 8), Actor.camera.posY);
+		assertNull(Play.seed(4));
+	}
+	
+	@Test
+	public void deathReturnsTheWorldToTheCheckpoint()
+	{
+		GameScreen.loadLevel(90);
+		Play.hold(Play.RIGHT, 30);
+		Play.ticks(10);
+		assertNull("the item is taken", Play.seed(5));
+		assertNull("the checkpoint fired", Play.seed(3));
+		GameScreen.handleCommand(1, 1);
+		Play.place(22, 7, false);
+		Play.hold(Play.RIGHT, 10);
+		Play.ticks(60);
+		assertEquals(100, Actor.player.health);
+		assertEquals("back at the checkpoint zone", 10, Actor.player.posX >> 12);
+		assertNull("what was gone stays gone", Play.seed(5));
+		assertEquals(0x800000, Play.seed(1).flags & 0x800000);
+	}
+	
+	@Test
+	public void theWarpPlacesThePlayerInTheOtherLevel()
+	{
+		GameScreen.loadLevel(90);
+		Play.place(31, 7, false);
+		Play.hold(Play.RIGHT, 30);
+		Play.ticks(5);
+		assertEquals(91, GameScreen.level);
+		assertEquals(5, Actor.player.posX >> 12);
+		assertEquals(7, Play.row(Actor.player));
+		assertNotNull(Actor.player.sprite);
+	}
+	
+	@Test
+	public void aResultStopsTheWorld()
+	{
+		GameScreen.loadLevel(0);
+		GameScreen.pressKeys(Play.RIGHT);
+		Play.ticks(3);
+		GameScreen.showResult(0);
+		final int x = Actor.player.posX;
+		final int frame = GameScreen.frameCounter;
+		Play.ticks(10);
+		GameScreen.releaseKeys(Play.RIGHT);
+		assertEquals(x, Actor.player.posX);
+		assertEquals(frame, GameScreen.frameCounter);
+	}
+	
+	@Test
+	public void theKeyDelaySwallowsKeys()
+	{
+		GameScreen.loadLevel(0);
+		GameScreen.setKeyDelay(4);
+		Play.tap(Play.RIGHT, 1);
+		Play.hold(Play.RIGHT, 3);
+		assertEquals(0, GameScreen.pressedKeys);
+		assertEquals(1, Actor.player.state);
+		Play.hold(Play.RIGHT, 2);
+		assertEquals(Play.RIGHT, GameScreen.lastHeldKeys);
+		assertEquals(2, Actor.player.state);
+	}
+}
