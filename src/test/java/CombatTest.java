@@ -1,0 +1,180 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Fights: the player's moves against enemies, and the enemies' own ways. Levels 92 to 96 are
+ * small rooms, one enemy each; the patroller and the rope are on level 0.
+ */
+public class CombatTest
+{
+	@Before
+	public void seed()
+	{
+		GameScreen.random.setSeed(7);
+	}
+	
+	private static Actor enemy()
+	{
+		return Play.seed(1);
+	}
+	
+	@Test
+	public void enterAndLeaveCombat()
+	{
+		GameScreen.loadLevel(92);
+		Play.tap(Play.FIRE, 1);
+		assertEquals(0x80000, Actor.player.flags & 0x80000);
+		assertEquals(69, Actor.player.animId);
+		Play.ticks(12);
+		assertEquals(107, Actor.player.animId);
+		Play.tap(0x1, 1);
+		assertEquals(0, Actor.player.flags & 0x80000);
+		assertEquals(63, Actor.player.animId);
+		Play.ticks(5);
+		assertEquals(1, Actor.player.state);
+	}
+	
+	@Test
+	public void aComboKillsTheEnemyWhichLeavesTheLists()
+	{
+		GameScreen.loadLevel(92);
+		final int defeated = GameScreen.defeatedCount;
+		Play.tap(Play.FIRE, 11);
+		assertEquals(30, enemy().health);
+		Play.tap(Play.FIRE, 11);
+		assertEquals(20, enemy().health);
+		Play.tap(Play.FIRE, 6);
+		assertEquals("72 deals 28", 72, Actor.player.animId);
+		Play.ticks(20);
+		assertNull(enemy());
+		assertEquals(0, GameScreen.enemyCount);
+		assertEquals(defeated + 1, GameScreen.defeatedCount);
+	}
+	
+	@Test
+	public void blockingTakesNoDamageAndNotBlockingTakesIt()
+	{
+		GameScreen.loadLevel(94);
+		Play.tap(Play.FIRE, 12);
+		Play.hold(Play.UP, 60);
+		assertEquals(100, Actor.player.health);
+		Play.ticks(40);
+		assertTrue(Actor.player.health < 100);
+	}
+	
+	@Test
+	public void theBackAttackHitsTheEnemyBehindAndAFinishingMoveEndsIt()
+	{
+		GameScreen.loadLevel(95);
+		final int defeated = GameScreen.defeatedCount;
+		Play.tap(Play.FIRE, 14);
+		Play.tap(Play.LEFT, 6);
+		assertEquals(74, Actor.player.animId);
+		assertEquals(36, enemy().health);
+		Play.ticks(25);
+		assertEquals("down", 4, enemy().state);
+		Play.tap(Play.FIRE, 2);
+		assertEquals(76, Actor.player.animId);
+		Play.ticks(10);
+		assertNull(enemy());
+		assertEquals(defeated + 1, GameScreen.defeatedCount);
+	}
+	
+	@Test
+	public void theDodgeGoesPastTheFrontEnemyAndTurns()
+	{
+		GameScreen.loadLevel(92);
+		Play.place(6, 7, false);
+		Play.tap(Play.FIRE, 14);
+		Play.tap(0x8, 14);
+		assertTrue(Actor.player.posX > enemy().posX);
+		assertEquals(1, Actor.player.flags & 0x1);
+	}
+	
+	@Test
+	public void thePatrollerNoticesThePlayerAndEngages()
+	{
+		GameScreen.loadLevel(0);
+		Play.place(132, 19, false);
+		final Actor patroller = Play.seed(20);
+		final int start = patroller.posX;
+		boolean walked = false;
+		for (int i = 0; i < 200 && patroller.state != 3; ++i) {
+			Play.ticks(1);
+			walked |= patroller.posX != start;
+		}
+		assertTrue(walked);
+		assertEquals(3, patroller.state);
+		assertEquals("faces the player", 1, patroller.flags & 0x1);
+	}
+	
+	@Test
+	public void theThrowersProjectileHurtsAndStruckBackHurtsTheThrower()
+	{
+		GameScreen.loadLevel(96);
+		Play.ticks(35);
+		assertEquals(50, Actor.player.health);
+		GameScreen.loadLevel(96);
+		final int defeated = GameScreen.defeatedCount;
+		Play.tap(Play.FIRE, 22);
+		Play.tap(Play.FIRE, 40);
+		assertEquals(100, Actor.player.health);
+		assertNull(enemy());
+		assertEquals(defeated + 1, GameScreen.defeatedCount);
+	}
+	
+	@Test
+	public void theKindFiveEnemyIsHurtOnlyWhenStunned()
+	{
+		GameScreen.loadLevel(93);
+		Play.ticks(3);
+		Play.tap(Play.FIRE, 15);
+		Play.hold(Play.RIGHT, 2);
+		Play.ticks(4);
+		Play.tap(Play.FIRE, 5);
+		assertEquals("69, 71 and 72 hit it for nothing", 100, enemy().health);
+		Play.tap(Play.RIGHT, 16);
+		assertEquals("stunned by 102", 14, enemy().state);
+		Play.tap(Play.FIRE, 12);
+		assertEquals(90, enemy().health);
+	}
+	
+	@Test
+	public void theTimePowerFreezesEnemiesWhileTheMeterDrains()
+	{
+		GameScreen.loadLevel(92);
+		Play.ticks(2);
+		assertTrue("the charge item", Actor.charging);
+		Play.tap(Play.POUND, 1);
+		assertTrue(Actor.paused);
+		final int timer = enemy().attrs[10];
+		Play.ticks(20);
+		assertTrue(Actor.paused);
+		assertEquals(timer, enemy().attrs[10]);
+		assertTrue(Actor.player.attrs[5] < 70);
+		Play.ticks(40);
+		assertFalse(Actor.paused);
+		assertTrue(Actor.player.attrs[5] < 10);
+		assertTrue(enemy().attrs[10] != timer);
+	}
+	
+	@Test
+	public void anEnemyOnARopeAttacksThePlayerOnTheNext()
+	{
+		GameScreen.loadLevel(0);
+		Play.place(204, 19, false);
+		Play.tap(Play.UP, 10);
+		assertEquals(Actor.player, Play.seed(12).linked);
+		assertEquals(11, Play.seed(27).state);
+		for (int i = 0; i < 300 && Actor.player.health == 100; ++i) {
+			Play.ticks(1);
+		}
+		assertEquals(70, Actor.player.health);
+		assertEquals(59, Play.seed(27).animId);
+	}
+}
