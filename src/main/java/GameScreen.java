@@ -54,7 +54,7 @@ public class GameScreen extends Canvas implements Runnable
 	private static int fadePx;
 	private static int shakeTicks;
 	private static String[] texts;
-	private static String prompt;
+	public static String prompt;
 	/** -1 while no result shows. */
 	public static int result = -1;
 	public static int score;
