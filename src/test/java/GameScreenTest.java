@@ -128,4 +128,44 @@ public class GameScreenTest
 		assertEquals(Play.RIGHT, GameScreen.lastHeldKeys);
 		assertEquals(2, Actor.player.state);
 	}
+	
+	@Test
+	public void theHudBarsStepTowardHealthAndMeter()
+	{
+		GameScreen.loadLevel(0);
+		Play.ticks(60);
+		assertEquals(50, GameScreen.lastHealthPx);
+		assertEquals(50, GameScreen.lastManaPx);
+		Play.place(86, 12, false);
+		Play.hold(Play.RIGHT, 30);
+		Play.ticks(3);
+		assertEquals("landed hard, down to 68", 68, Actor.player.health);
+		final int px = GameScreen.lastHealthPx;
+		Play.ticks(1);
+		assertEquals(px - 1, GameScreen.lastHealthPx);
+		Play.ticks(30);
+		assertEquals(34, GameScreen.lastHealthPx);
+	}
+	
+	@Test
+	public void theFinishingThrowTurnsTheCameraOnTheEnemyAndDrawsTheBars()
+	{
+		GameScreen.loadLevel(93);
+		final int score = GameScreen.score;
+		for (int i = 0; i < 3; ++i) {
+			Play.tap(Play.FIRE, 12);
+		}
+		Play.tap(Play.FIRE, 4);
+		final Actor enemy = Play.seed(1);
+		assertEquals(12, enemy.state);
+		assertEquals(2, GameScreen.cameraMode);
+		assertEquals(enemy, GameScreen.cameraTarget);
+		assertEquals(score + 89, GameScreen.score);
+		Play.ticks(6);
+		assertEquals("the bars are in", 2, GameScreen.fadeMode);
+		Play.ticks(30);
+		assertEquals(1, GameScreen.cameraMode);
+		Play.ticks(10);
+		assertEquals("and out again", 0, GameScreen.fadeMode);
+	}
 }

@@ -222,4 +222,39 @@ public class WorldTest
 		assertEquals(0, GameScreen.result);
 		assertNull(Play.seed(4));
 	}
+	
+	@Test
+	public void decorationsStayOrLoopAndEffectsPlayOnceThenGo()
+	{
+		Actor torch = null;
+		Actor banner = null;
+		for (int i = 0; i < GameScreen.worldSpriteCount; ++i) {
+			final Actor actor = GameScreen.worldSprites[i];
+			if (actor.type == 11 && actor.subFrame >= 0) {
+				torch = actor;
+			}
+			else if (actor.type == 11 && actor.animId == 1) {
+				banner = actor;
+			}
+		}
+		boolean flickers = false;
+		for (int i = 0; i < 10; ++i) {
+			Play.ticks(1);
+			flickers |= torch.frame != 0;
+		}
+		assertTrue(flickers);
+		assertEquals(0, banner.frame);
+		Play.place(20, 13, true);
+		Play.tap(Play.DOWN, 5);
+		Play.tap(Play.DOWN, 10);
+		final int count = GameScreen.worldSpriteCount;
+		Play.tap(Play.DOWN, 8);
+		int effects = 0;
+		for (int i = count; i < GameScreen.worldSpriteCount; ++i) {
+			effects += (GameScreen.worldSprites[i].type == 12) ? 1 : 0;
+		}
+		assertEquals("the landing's two puffs", 2, effects);
+		Play.ticks(10);
+		assertEquals(count, GameScreen.worldSpriteCount);
+	}
 }
