@@ -195,7 +195,7 @@ public class WorldTest
 		assertNull(GameScreen.prompt);
 		Play.hold(Play.RIGHT, 8);
 		Play.ticks(6);
-		assertEquals("Arrows walk; hold to run. UP climbs or jumps.", GameScreen.prompt);
+		assertEquals("Hold an arrow to run", GameScreen.prompt);
 		Play.tap(Play.LEFT, 4);
 		Play.hold(Play.LEFT, 12);
 		Play.ticks(6);
