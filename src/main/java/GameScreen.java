@@ -13,7 +13,7 @@ import javax.microedition.media.Manager;
 public class GameScreen extends Canvas implements Runnable
 {
 	public static SpriteFrames[] levelFrames;
-	public static int mapWidth;
+	private static int mapWidth;
 	public static int mapHeight;
 	private static byte[] map;
 	public static Actor[] worldSprites = new Actor[32];

@@ -22,6 +22,9 @@ public class GameScreenTest
 		assertEquals(1, player.state);
 		assertTrue(GameScreen.worldSpriteCount > 1);
 		assertEquals(player, GameScreen.targetActor);
+		assertEquals("the wall run's tile", 6, GameScreen.getTile(78, 17));
+		assertEquals(-1, GameScreen.getTile(-1, 0));
+		assertEquals(-1, GameScreen.getTile(0, 24));
 		assertEquals(256, Actor.sin(90));
 		assertEquals(-256, Actor.sin(270));
 		assertEquals(256, Actor.cos(0));
@@ -167,5 +170,42 @@ public class GameScreenTest
 		assertEquals(1, GameScreen.cameraMode);
 		Play.ticks(10);
 		assertEquals("and out again", 0, GameScreen.fadeMode);
+	}
+	
+	@Test
+	public void anActorThatGoesDuringThePassMakesNoOtherSkip()
+	{
+		GameScreen.loadLevel(99);
+		final Actor shortPuff = GameScreen.worldSprites[0];
+		final Actor longPuff = GameScreen.worldSprites[1];
+		Play.ticks(4);
+		assertEquals(longPuff, GameScreen.worldSprites[0]);
+		assertEquals("the short one went in the pass", -1, indexOf(shortPuff));
+		Play.ticks(3);
+		assertEquals(0, indexOf(longPuff));
+		Play.ticks(1);
+		assertEquals("gone on time, no tick skipped", -1, indexOf(longPuff));
+		GameScreen.removeSprite(longPuff);
+		assertEquals(Actor.player, GameScreen.worldSprites[GameScreen.worldSpriteCount - 1]);
+	}
+	
+	@Test
+	public void theCheckpointIsHeldBackWhileAnEnemyIsNear()
+	{
+		GameScreen.loadLevel(99);
+		Play.hold(Play.RIGHT, 30);
+		Play.ticks(20);
+		assertNotNull("not taken", Play.seed(2));
+		assertEquals("its delay set again on each entry", 29, Play.seed(2).health);
+	}
+	
+	private static int indexOf(final Actor actor)
+	{
+		for (int i = 0; i < GameScreen.worldSpriteCount; ++i) {
+			if (GameScreen.worldSprites[i] == actor) {
+				return i;
+			}
+		}
+		return -1;
 	}
 }
