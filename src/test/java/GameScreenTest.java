@@ -101,6 +101,12 @@ public class GameScreenTest
 		assertEquals(5, Actor.player.posX >> 12);
 		assertEquals(7, Play.row(Actor.player));
 		assertNotNull(Actor.player.sprite);
+		final Actor player = Actor.player;
+		GameScreen.setScroll(GameScreen.scaleX(120), GameScreen.scaleY(70), true, 91);
+		assertEquals("the same level is not loaded again", player, Actor.player);
+		assertEquals(12, player.posX >> 12);
+		assertEquals(1, player.flags & 0x1);
+		assertEquals("on the player, kept on the 16-column map", 53248 - (16 << 12), Actor.camera.posX);
 	}
 	
 	@Test
