@@ -58,7 +58,7 @@ public class MovementTest
 	}
 	
 	@Test
-	public void aDeadlyFallBringsThePlayerBackToTheStart()
+	public void deadlyFallsOffTheMapAndFromOnHighBringThePlayerBack()
 	{
 		Play.place(99, 19, false);
 		Play.hold(Play.RIGHT, 12);
@@ -67,6 +67,16 @@ public class MovementTest
 		assertEquals(36, this.player.animId);
 		Play.ticks(30);
 		assertEquals(100, Actor.player.health);
+		assertEquals(4, Actor.player.posX >> 12);
+		this.player = Actor.player;
+		Play.place(128, 8, false);
+		Play.hold(Play.RIGHT, 12);
+		for (int i = 0; i < 40 && this.player.health > 0; ++i) {
+			Play.ticks(1);
+		}
+		assertEquals("eleven rows down", 19, Play.row(this.player));
+		assertEquals(0, this.player.health);
+		Play.ticks(30);
 		assertEquals(4, Actor.player.posX >> 12);
 	}
 	
