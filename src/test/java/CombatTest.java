@@ -164,7 +164,7 @@ public class CombatTest
 	}
 	
 	@Test
-	public void anEnemyOnARopeAttacksThePlayerOnTheNext()
+	public void anEnemyOnARopeAttacksThePlayerOnTheNextWhoFightsBack()
 	{
 		GameScreen.loadLevel(0);
 		Play.place(204, 19, false);
@@ -175,6 +175,15 @@ public class CombatTest
 			Play.ticks(1);
 		}
 		assertEquals(70, Actor.player.health);
-		assertEquals(59, Play.seed(27).animId);
+		final Actor enemy = Play.seed(27);
+		assertEquals(59, enemy.animId);
+		for (int i = 0; i < 40 && enemy.health > 0; ++i) {
+			Play.tap(Play.FIRE, 5);
+		}
+		assertEquals("drawn on the rope", 0x80000, Actor.player.flags & 0x80000);
+		assertTrue(enemy.health <= 0);
+		assertEquals("falls off its rope", 0, Play.seed(13).state);
+		Play.ticks(30);
+		assertNull(Play.seed(27));
 	}
 }
