@@ -57,14 +57,42 @@ public class CombatTest
 	}
 	
 	@Test
-	public void blockingTakesNoDamageAndNotBlockingTakesIt()
+	public void aBlockTakesNoDamageTheCounterKnocksDownAndNoBlockTakesTheHit()
 	{
 		GameScreen.loadLevel(94);
+		Play.ticks(3);
 		Play.tap(Play.FIRE, 12);
-		Play.hold(Play.UP, 60);
+		Play.hold(Play.UP, 11);
+		assertEquals("blocked", 46, Actor.player.state);
+		assertEquals(87, enemy().animId);
 		assertEquals(100, Actor.player.health);
-		Play.ticks(40);
-		assertTrue(Actor.player.health < 100);
+		Play.ticks(2);
+		Play.tap(Play.FIRE, 6);
+		assertEquals("the counter", 104, Actor.player.animId);
+		assertEquals(6, enemy().state);
+		assertEquals(16, enemy().health);
+		for (int i = 0; i < 150 && Actor.player.health == 100; ++i) {
+			Play.ticks(1);
+		}
+		assertEquals(70, Actor.player.health);
+	}
+	
+	@Test
+	public void theSecondOfAPairJumpsToThePlayersOtherSide()
+	{
+		GameScreen.loadLevel(89);
+		Play.ticks(2);
+		Play.tap(Play.FIRE, 1);
+		final Actor second = Play.seed(2);
+		for (int i = 0; i < 30 && second.state != 17; ++i) {
+			Play.ticks(1);
+		}
+		assertEquals(17, second.state);
+		assertEquals(0x800000, second.flags & 0x800000);
+		assertTrue(second.posX < Actor.player.posX);
+		Play.ticks(10);
+		assertEquals(3, second.state);
+		assertEquals("faces the player again", 0, second.flags & 0x800001);
 	}
 	
 	@Test
