@@ -214,4 +214,23 @@ public class CombatTest
 		Play.ticks(30);
 		assertNull(Play.seed(27));
 	}
+	
+	@Test
+	public void theBossShrugsOffStrikesAndTheGatesBlowTeleportsItPastThePlayer()
+	{
+		GameScreen.loadLevel(88);
+		final Actor boss = enemy();
+		Play.ticks(1);
+		Play.tap(Play.FIRE, 1);
+		for (int i = 0; i < 12; ++i) {
+			Play.ticks(1);
+			assertEquals(200, boss.health);
+		}
+		for (int i = 0; i < 20 && boss.posX > Actor.player.posX; ++i) {
+			Play.ticks(1);
+		}
+		assertEquals("mirrored about the player", 7, boss.posX >> 12);
+		assertEquals(200, boss.health);
+		assertEquals(3, boss.state);
+	}
 }
