@@ -214,4 +214,25 @@ public class GameScreenTest
 		}
 		return -1;
 	}
+	
+	@Test
+	public void enemiesOfTheStrongerKindsShowAHealthBar()
+	{
+		GameScreen.loadLevel(98);
+		final Actor enemy = Play.seed(1);
+		final Play.Canvas graphics = new Play.Canvas();
+		enemy.draw(graphics);
+		assertEquals("full: green, 25 px", 0xFF00FF00, graphics.fill[0]);
+		assertEquals(25, graphics.fill[3]);
+		enemy.health = 50;
+		enemy.draw(graphics);
+		assertEquals(0xFFFFFF00, graphics.fill[0]);
+		enemy.health = 30;
+		enemy.draw(graphics);
+		assertEquals(0xFFFF0000, graphics.fill[0]);
+		assertEquals(7, graphics.fill[3]);
+		GameScreen.loadLevel(92);
+		Play.seed(1).draw(graphics);
+		assertEquals("kind 1 has none: its body is the last thing drawn", 0xc04040, graphics.fill[0]);
+	}
 }

@@ -1,8 +1,29 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Drives the world as the game loop does: keys in, ticks out.
  */
 final class Play
 {
+	/**
+	 * Graphics that keeps the colour and rectangle of the last fillRect.
+	 */
+	static final class Canvas extends Graphics
+	{
+		int colour;
+		int[] fill = new int[5];
+		
+		public void setColor(final int rgb)
+		{
+			this.colour = rgb;
+		}
+		
+		public void fillRect(final int x, final int y, final int width, final int height)
+		{
+			this.fill = new int[] { this.colour, x, y, width, height };
+		}
+	}
+	
 	static final int UP = 0x400;
 	static final int DOWN = 0x800;
 	static final int LEFT = 0x1000;

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import javax.microedition.lcdui.Graphics;
 import org.junit.Test;
 
 /**
@@ -45,27 +44,12 @@ public class SpriteFramesTest
 	public void picturesArePaintedInThePaletteColourTheFirstWhenOutOfRange()
 	{
 		final SpriteFrames sprite = SpriteFrames.load("/sprite-test.txt");
-		final int[] painted = new int[5];
-		final Graphics graphics = new Graphics()
-		{
-			public void setColor(final int rgb)
-			{
-				painted[0] = rgb;
-			}
-			
-			public void fillRect(final int x, final int y, final int width, final int height)
-			{
-				painted[1] = x;
-				painted[2] = y;
-				painted[3] = width;
-				painted[4] = height;
-			}
-		};
+		final Play.Canvas graphics = new Play.Canvas();
 		sprite.setPalette(1);
 		sprite.paintIndex(graphics, 0, 50, 60, 0, 0, 0);
-		assertArrayEquals(new int[] { 0x405060, 48, 54, 4, 5 }, painted);
+		assertArrayEquals(new int[] { 0x405060, 48, 54, 4, 5 }, graphics.fill);
 		sprite.paletteIndex = 7;
 		sprite.paintFrame(graphics, 1, 1, 50, 60, 0, 2, 0);
-		assertArrayEquals(new int[] { 0x102030, 45, 57, 6, 2 }, painted);
+		assertArrayEquals(new int[] { 0x102030, 45, 57, 6, 2 }, graphics.fill);
 	}
 }
