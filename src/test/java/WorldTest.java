@@ -128,8 +128,8 @@ public class WorldTest
 	{
 		GameScreen.loadLevel(97);
 		GameScreen.handleCommand(1, 2);
-		Play.ticks(20);
-		assertEquals(1, GameScreen.enemyCount);
+		Play.ticks(1);
+		assertEquals("one at a time", 1, GameScreen.enemyCount);
 		assertEquals(0, Play.seed(2).state);
 		Play.ticks(120);
 		assertEquals(0, GameScreen.enemyCount);
