@@ -69,11 +69,6 @@ final class Play
 		return null;
 	}
 	
-	static int col(final Actor actor)
-	{
-		return actor.posX >> 12;
-	}
-	
 	static int row(final Actor actor)
 	{
 		return actor.posY >> 12;
