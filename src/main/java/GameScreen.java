@@ -297,7 +297,10 @@ public class GameScreen extends Canvas implements Runnable
 			final Actor actor = worldSprites[passIndex];
 			if ((actor.flags & 0x40000000) != 0x0 || actor.collisionFlags != 0) {
 				actor.tick();
-				actor.advanceFrame();
+				// While time stands still an enemy's clip, whose offsets would walk it on, waits too.
+				if (!Actor.paused || actor.type != 458754) {
+					actor.advanceFrame();
+				}
 			}
 		}
 		passEnd = 0;

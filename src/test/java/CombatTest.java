@@ -176,19 +176,27 @@ public class CombatTest
 	public void theTimePowerFreezesEnemiesWhileTheMeterDrains()
 	{
 		GameScreen.loadLevel(92);
+		// A patroller behind the wall, out of the player's sight, made as a level's actor line is.
+		final Actor walker = new Actor(458754, 0, 256, 120, new int[] { 150, 175, 5, 5, 0, 0, 0, 0, 0 });
 		Play.ticks(2);
 		assertTrue("the charge item", Actor.charging);
 		Play.tap(Play.POUND, 1);
 		assertTrue(Actor.paused);
+		assertEquals("walking", 5, walker.animId);
 		final int timer = enemy().attrs[10];
+		final int x = walker.posX;
 		Play.ticks(20);
 		assertTrue(Actor.paused);
 		assertEquals(timer, enemy().attrs[10]);
 		assertTrue(Actor.player.attrs[5] < 70);
-		Play.ticks(40);
-		assertFalse(Actor.paused);
+		while (Actor.paused) {
+			assertEquals(x, walker.posX);
+			Play.ticks(1);
+		}
+		Play.ticks(11);
 		assertTrue(Actor.player.attrs[5] < 10);
 		assertTrue(enemy().attrs[10] != timer);
+		assertTrue(walker.posX != x);
 	}
 	
 	@Test
