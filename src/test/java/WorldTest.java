@@ -200,6 +200,10 @@ public class WorldTest
 		Play.hold(Play.LEFT, 12);
 		Play.ticks(6);
 		assertNull(GameScreen.prompt);
+		Play.hold(Play.RIGHT, 36);
+		Play.ticks(6);
+		assertEquals("at the first step", 13, Actor.player.posX >> 12);
+		assertEquals("UP: climb or jump", GameScreen.prompt);
 	}
 	
 	@Test
