@@ -3801,7 +3801,7 @@ public final class Actor
 	
 	/**
 	 * Pendulum step: the angle moves by twice the velocity, and gravity pulls the velocity by
-	 * twice sin of the angle, measured from hanging straight down.
+	 * twice cos of the angle.
 	 */
 	private void updatePhysics()
 	{
@@ -3809,7 +3809,7 @@ public final class Actor
 		int n2 = this.attrs[3];
 		if ((!Actor.paused || (this.state == 1 && this.linked == Actor.player)) && (n != 0 || n2 != 0)) {
 			n2 += n << 1;
-			n -= sin(n2 >> 8) << 1;
+			n -= cos(n2 >> 8) << 1;
 			final int phaseTimer = this.phaseTimer;
 			// Velocity loses an eighth each time the angle changes sign.
 			this.phaseTimer = ((n2 > 0) ? 1 : -1);
@@ -3893,8 +3893,8 @@ public final class Actor
 	{
 		final int n = this.attrs[1] * 2048;
 		final int n2 = this.attrs[3] >> 8;
-		final int n3 = n * sin(n2) >> 8;
-		final int n4 = n * cos(n2) >> 8;
+		final int n3 = n * cos(n2) >> 8;
+		final int n4 = n * sin(n2) >> 8;
 		actor.posX = this.posX + n3;
 		actor.posY = this.posY + n4 + 10240;
 		if (actor == Actor.player) {
@@ -4259,8 +4259,8 @@ public final class Actor
 		}
 		final int n2 = 2048 * this.attrs[1];
 		final int n3 = this.attrs[3] >> 8;
-		final int n4 = n2 * sin(n3) >> 8;
-		final int n5 = n2 * cos(n3) >> 8;
+		final int n4 = n2 * cos(n3) >> 8;
+		final int n5 = n2 * sin(n3) >> 8;
 		if (n4 > 0) {
 			this.bounds[0] = this.posX - 1024;
 			this.bounds[2] = this.posX + n4 + 1024;
@@ -4311,8 +4311,8 @@ public final class Actor
 		}
 		else {
 			final int n = this.attrs[3];
-			final int n2 = 1280 * sin(n >> 8) >> 8;
-			final int n3 = 1280 * cos(n >> 8) >> 8;
+			final int n2 = 1280 * cos(n >> 8) >> 8;
+			final int n3 = 1280 * sin(n >> 8) >> 8;
 			// One frame per 22.5 degrees, rounded: angle 0 gives (0 + 25920) / 5760 = 4; +80
 			// degrees gives 8 and -80 gives 0.
 			final int n4 = (n + 23040 + 2880) / 5760;
@@ -6021,7 +6021,7 @@ public final class Actor
 	}
 	
 	/**
-	 * Angles are in degrees and folded to 0..359. Those above 180 read entry 360 - angle, negated.
+	 * Angles are in degrees and folded to 0..359. Those above 180 read entry 360 - angle.
 	 */
 	public static int sin(final int n)
 	{
@@ -6032,7 +6032,7 @@ public final class Actor
 		if (angle <= 180) {
 			return Actor.sinTable[angle];
 		}
-		return -Actor.sinTable[360 - angle];
+		return Actor.sinTable[360 - angle];
 	}
 	
 	/**

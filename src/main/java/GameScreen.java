@@ -150,7 +150,8 @@ public class GameScreen extends Canvas implements Runnable
 			}
 			Actor.sinTable = new short[181];
 			for (int i = 0; i <= 180; ++i) {
-				Actor.sinTable[i] = (short) Math.floor(Math.sin(Math.toRadians(i)) * 256 + 0.5);
+				// The cosine: Actor folds angles above 180 unsigned and its ropes reach by cos, drop by sin.
+				Actor.sinTable[i] = (short) Math.floor(Math.cos(Math.toRadians(i)) * 256 + 0.5);
 			}
 			texts = readLines("/text.txt");
 		}

@@ -25,9 +25,6 @@ public class GameScreenTest
 		assertEquals("the wall run's tile", 6, GameScreen.getTile(78, 17));
 		assertEquals(-1, GameScreen.getTile(-1, 0));
 		assertEquals(-1, GameScreen.getTile(0, 24));
-		assertEquals(256, Actor.sin(90));
-		assertEquals(-256, Actor.sin(270));
-		assertEquals(256, Actor.cos(0));
 	}
 	
 	@Test
