@@ -4555,7 +4555,7 @@ public final class Actor
 					else if (this.phaseTimer == 2) {
 						Actor.player.attrs[5] = 100;
 						Actor.charging = true;
-						GameScreen.lastHealthPx = 0;
+						GameScreen.lastManaPx = 0;
 					}
 					final int[] array = { 3, 1073741824, 2 };
 					new Actor(12, 15, Actor.player.posX >> 8, Actor.player.posY >> 8, array);

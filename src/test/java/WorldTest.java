@@ -86,9 +86,12 @@ public class WorldTest
 		Play.hold(Play.RIGHT, 12);
 		assertNull(Play.seed(31));
 		assertEquals(100, Actor.player.health);
+		Play.ticks(50);
 		Play.hold(Play.RIGHT, 12);
 		final Actor charge = Play.seed(32);
 		assertTrue(Actor.charging);
+		assertEquals("the health bar keeps its width", 50, GameScreen.lastHealthPx);
+		assertTrue("the meter bar starts again", GameScreen.lastManaPx < 12);
 		assertEquals(0x800000, charge.flags & 0x800000);
 		Play.ticks(100);
 		assertEquals(0, charge.state);
