@@ -162,6 +162,7 @@ public final class Actor
 										this.phaseTimer = 0;
 										this.setAnimation(56);
 										this.linked.resetPhase();
+										break;
 									}
 								}
 							}
@@ -3342,6 +3343,7 @@ public final class Actor
 						this.setAnimation(47);
 						this.linked.resetPhase();
 						this.flags |= 0x40000;
+						break;
 					}
 				}
 			}
@@ -6216,6 +6218,7 @@ public final class Actor
 					this.posX = this.attrs[4];
 					this.posY = this.attrs[3];
 					this.state = 0;
+					break;
 				}
 				if (this.attrs[4] < this.posX) {
 					stepX = -stepX;

@@ -224,6 +224,19 @@ public class CombatTest
 	}
 	
 	@Test
+	public void anEnemyMadeBetweenTwoFreeRopesHangsOnOne()
+	{
+		GameScreen.loadLevel(95);
+		// Both ropes reach the enemy, made as level lines are; it faces them (array[4] 2: right, on a rope).
+		final Actor first = new Actor(10, 1, 212, 40, new int[] { 10, 0, 0 });
+		final Actor second = new Actor(10, 1, 220, 40, new int[] { 10, 0, 0 });
+		final Actor enemy = new Actor(458754, 0, 208, 88, new int[] { 130, 130, 20, 20, 2, 0, 10, 40, 2020 });
+		assertEquals(11, enemy.state);
+		assertEquals(enemy, first.linked);
+		assertEquals("the other rope stays free", 0, second.state);
+	}
+	
+	@Test
 	public void theBossShrugsOffStrikesAndTheGatesBlowTeleportsItPastThePlayer()
 	{
 		GameScreen.loadLevel(88);

@@ -214,6 +214,19 @@ public class MovementTest
 	}
 	
 	@Test
+	public void climbDownOntoOneOfTwoRopes()
+	{
+		// A second rope half a tile past the one under the ledge, made as a level's actor line is.
+		final Actor second = new Actor(10, 1, 1672, 256, new int[] { 10, 0, 0 });
+		Play.place(105, 13, false);
+		Play.tap(Play.DOWN, 5);
+		Play.tap(Play.DOWN, 10);
+		Play.tap(Play.DOWN, 10);
+		assertEquals(this.player, Play.seed(10).linked);
+		assertEquals("the other rope stays free", 0, second.state);
+	}
+	
+	@Test
 	public void stepOffARopeOntoTheLedgeAndOffAPole()
 	{
 		Play.place(100, 19, false);
