@@ -152,12 +152,12 @@ public final class Actor
 							// tiles) lower than it.
 							if (Math.abs(this.posX - actor.posX) < 8192) {
 								if (this.posY - actor.posY < 51200) {
-									final int findPlatformSlot = actor.findPlatformSlot(this);
-									if (findPlatformSlot >= 0) {
+									final int findRopeSlot = actor.findRopeSlot(this);
+									if (findRopeSlot >= 0) {
 										actor.state = 1;
 										actor.linked = this;
 										this.linked = actor;
-										actor.attrs[1] = findPlatformSlot;
+										actor.attrs[1] = findRopeSlot;
 										this.state = 11;
 										this.phaseTimer = 0;
 										this.setAnimation(56);
@@ -216,7 +216,7 @@ public final class Actor
 				this.attrs[3] = array[3];
 				this.attrs[4] = array[4];
 				// Mode 2 is stored as one-shot (attrs[4] = 1) plus flag 0x100000, which makes
-				// updateCheckpoint skip the zone while GameScreen.cameraY is false.
+				// updateCommandZone skip the zone while GameScreen.cameraY is false.
 				if (this.attrs[4] == 2) {
 					this.attrs[4] = 1;
 					this.flags |= 0x100000;
@@ -273,7 +273,7 @@ public final class Actor
 				this.phaseTimer = -1;
 				this.animId = -1;
 				// Two frames per variant: attrs[1] selects the pair and state 0 or 1 the frame.
-				// updateFoot keeps this in step.
+				// updatePlate keeps this in step.
 				this.frame = (this.attrs[1] << 1) + this.state;
 				this.subFrame = -1;
 				this.team = 1;
@@ -396,7 +396,7 @@ public final class Actor
 		this.attrs[6] = array[6];
 		this.attrs[7] = (array[7] << 8) * 8 / 5;
 		// attrs[1] and attrs[3] are the frame counts of the group's animations 1 and 3.
-		// updateEffects uses half of each as the point where a 131079 surface is active.
+		// updateTrapContact uses half of each as the point where a 131079 surface is active.
 		this.attrs[1] = this.sprite.frameCount(4 * this.attrs[4] + 1);
 		this.attrs[3] = this.sprite.frameCount(4 * this.attrs[4] + 3);
 		// The starting state sets the first wait: state 0 waits attrs[0] ticks and state 2 waits
@@ -889,19 +889,19 @@ public final class Actor
 				break;
 			}
 			case 9: {
-				this.updateFoot();
+				this.updatePlate();
 				break;
 			}
 			case 10: {
-				this.updatePhysics();
+				this.updateRope();
 				break;
 			}
 			case 12: {
-				this.updateGate();
+				this.updateEffect();
 				break;
 			}
 			case 15: {
-				this.updateBait();
+				this.updatePickup();
 				break;
 			}
 			case 196621: {
@@ -909,7 +909,7 @@ public final class Actor
 				break;
 			}
 			case 196622: {
-				this.updateShield();
+				this.updateProjectile();
 				break;
 			}
 			case 262145: {
@@ -917,14 +917,14 @@ public final class Actor
 				// position from starting inside a solid tile. attrs[1..2] then take the accepted
 				// position.
 				this.revertIfBlocked();
-				this.updateControlled();
+				this.updatePlayer();
 				this.revertIfBlocked();
 				this.attrs[1] = this.posX;
 				this.attrs[2] = this.posY;
 				break;
 			}
 			case 458754: {
-				this.updateCombat();
+				this.updateEnemy();
 				// attrs[1..2] must be written after clampToWorld, which reverts to them when the
 				// new spot is blocked.
 				this.clampToWorld();
@@ -933,21 +933,21 @@ public final class Actor
 				break;
 			}
 			case 524305: {
-				this.updateSwitchTrigger();
+				this.updateWarpZone();
 				break;
 			}
 			case 524304: {
-				this.updateCheckpoint();
+				this.updateCommandZone();
 				break;
 			}
 			case 524306: {
-				this.updateSoundZone();
+				this.updateHintZone();
 				break;
 			}
 		}
 	}
 	
-	private void updateGate()
+	private void updateEffect()
 	{
 		switch (this.state) {
 			case 0: {
@@ -985,7 +985,7 @@ public final class Actor
 		Actor.paused = !Actor.paused;
 	}
 	
-	private void updateControlled()
+	private void updatePlayer()
 	{
 		// While the camera is locked, the player is held inside the visible area.
 		if (GameScreen.cameraLocked) {
@@ -1131,7 +1131,7 @@ public final class Actor
 	}
 	
 	/**
-	 * State 0 is a wait state. updateControlled moves to phaseTimer's value once the animation
+	 * State 0 is a wait state. updatePlayer moves to phaseTimer's value once the animation
 	 * ends, so here phaseTimer holds the follow-up state, not a count.
 	 */
 	private void setActionState(final int animId, final int phaseTimer)
@@ -3389,15 +3389,15 @@ public final class Actor
 	{
 		final int state = this.state;
 		if (this.attrs[0] >= 0 && this.attrs[2] >= 0) {
-			this.updateRandomCycle();
+			this.updateTimedCycle();
 		}
 		else {
-			this.updatePatrolCycle();
+			this.updateCommandedCycle();
 		}
 		if (this.type == 131079 && this.state == 1 && this.frame == 0) {
 			GameScreen.playSound(10);
 		}
-		this.updateEffects();
+		this.updateTrapContact();
 		if (this.type == 131080 && this.state == 0 && state != 0) {
 			GameScreen.playSound(-1);
 			GameScreen.playSound(11);
@@ -3405,7 +3405,7 @@ public final class Actor
 		}
 	}
 	
-	private void updatePatrolCycle()
+	private void updateCommandedCycle()
 	{
 		if (Actor.paused) {
 			return;
@@ -3449,7 +3449,7 @@ public final class Actor
 	 * The cycle is driven by the global frame counter: phases of attrs[0..3] ticks, offset by
 	 * attrs[5].
 	 */
-	private void updateRandomCycle()
+	private void updateTimedCycle()
 	{
 		final int n = this.attrs[0];
 		final int n2 = n + this.attrs[1];
@@ -3477,7 +3477,7 @@ public final class Actor
 		this.frame = frame;
 	}
 	
-	private void updateEffects()
+	private void updateTrapContact()
 	{
 		switch (this.type) {
 			case 6: {
@@ -3493,9 +3493,9 @@ public final class Actor
 					final int n2 = 0;
 					bounds[n2] += (this.attrs[6] - 1) * this.attrs[7];
 				}
-				this.pushObject(bounds, Actor.player);
+				this.hitByBlade(bounds, Actor.player);
 				for (int i = 0; i < GameScreen.enemyCount; ++i) {
-					this.pushObject(bounds, GameScreen.enemySprites[i]);
+					this.hitByBlade(bounds, GameScreen.enemySprites[i]);
 				}
 				break;
 			}
@@ -3539,9 +3539,9 @@ public final class Actor
 				// The top snaps to the nearest half-tile and is raised 256 units, matching how
 				// feet rest on floor.
 				bounds2[1] = (bounds2[1] + 2048 & 0xFFFFF800) - 256;
-				this.pullPlatform(bounds2, Actor.player);
+				this.liftOntoPlatform(bounds2, Actor.player);
 				for (int j = 0; j < GameScreen.enemyCount; ++j) {
-					this.pullPlatform(bounds2, GameScreen.enemySprites[j]);
+					this.liftOntoPlatform(bounds2, GameScreen.enemySprites[j]);
 				}
 				break;
 			}
@@ -3582,7 +3582,7 @@ public final class Actor
 	/**
 	 * A hanging player touching the surface vaults instead of being lifted.
 	 */
-	private void pullPlatform(final int[] array, final Actor actor)
+	private void liftOntoPlatform(final int[] array, final Actor actor)
 	{
 		if (actor == Actor.player && actor.state == 10 && intersects(array, actor.getBounds())) {
 			actor.tryPounceOver();
@@ -3606,7 +3606,7 @@ public final class Actor
 	 * The target box is narrowed to 1.5 tiles around its x, trimmed top and bottom, and moved half
 	 * a tile forward while it is attached (0x40000).
 	 */
-	private void pushObject(final int[] array, final Actor actor)
+	private void hitByBlade(final int[] array, final Actor actor)
 	{
 		if (actor.health <= 0) {
 			return;
@@ -3805,7 +3805,7 @@ public final class Actor
 	 * Pendulum step: the angle moves by twice the velocity, and gravity pulls the velocity by
 	 * twice cos of the angle.
 	 */
-	private void updatePhysics()
+	private void updateRope()
 	{
 		int n = this.attrs[2];
 		int n2 = this.attrs[3];
@@ -3823,7 +3823,7 @@ public final class Actor
 			if (this.linked == Actor.player) {
 				this.attrs[2] = n;
 				this.attrs[3] = n2;
-				Actor.player.processInput();
+				Actor.player.processRopeInput();
 				n = this.attrs[2];
 				n2 = this.attrs[3];
 			}
@@ -3840,10 +3840,10 @@ public final class Actor
 		}
 		// A player in state 7 or 8, not already attached, grabs a free one in reach.
 		if ((Actor.player.state == 8 || Actor.player.state == 7) && Actor.player.linked != this && (Actor.player.flags & 0x40000) == 0x0 && this.state == 0) {
-			final int findPlatformSlot = this.findPlatformSlot(Actor.player);
-			if (findPlatformSlot >= 0) {
+			final int findRopeSlot = this.findRopeSlot(Actor.player);
+			if (findRopeSlot >= 0) {
 				GameScreen.setKeyDelay(4);
-				this.attrs[1] = findPlatformSlot;
+				this.attrs[1] = findRopeSlot;
 				this.state = 1;
 				this.linked = Actor.player;
 				Actor.player.linked = this;
@@ -3904,7 +3904,7 @@ public final class Actor
 		}
 	}
 	
-	private void releaseAndReset()
+	private void jumpOffRope()
 	{
 		this.linked.state = 0;
 		this.linked.linked = null;
@@ -3916,18 +3916,18 @@ public final class Actor
 		this.updateSubState();
 	}
 	
-	private void processInput()
+	private void processRopeInput()
 	{
 		final Actor linked = this.linked;
 		// In hidden modes 4 and 6, input only flips facing.
 		if (GameScreen.hidden != 4 && GameScreen.hidden != 6) {
 			if ((GameScreen.pressedKeys & 0x2) != 0x0) {
 				this.flags |= 0x1;
-				this.releaseAndReset();
+				this.jumpOffRope();
 			}
 			else if ((GameScreen.pressedKeys & 0x8) != 0x0) {
 				this.flags &= 0xFFFFFFFE;
-				this.releaseAndReset();
+				this.jumpOffRope();
 			}
 			else if ((GameScreen.lastHeldKeys & 0x2040) != 0x0) {
 				if ((linked.flags & 0x400000) != 0x0) {
@@ -4087,7 +4087,7 @@ public final class Actor
 				else {
 					final int n14 = ((linked.flags & 0x400000) != 0x0) ? 6 : 4;
 					// The lowest reachable slot is the length minus 4, or minus 6 when fixed, the
-					// same limit as findPlatformSlot.
+					// same limit as findRopeSlot.
 					if (linked.attrs[1] + 2 <= linked.attrs[0] - n14) {
 						linked.attrs[1] += 2;
 						this.setAnimation(49);
@@ -4235,7 +4235,7 @@ public final class Actor
 	 * Returns the even slot an actor can grab, or -1. The actor must be below the pivot, within
 	 * attrs[0] half-tiles sideways, and no more than that plus four tiles down.
 	 */
-	private int findPlatformSlot(final Actor actor)
+	private int findRopeSlot(final Actor actor)
 	{
 		if (actor.posY < this.posY) {
 			return -1;
@@ -4292,7 +4292,7 @@ public final class Actor
 		return n6 & 0xFFFE;
 	}
 	
-	private void drawStack(final Graphics graphics)
+	private void drawRope(final Graphics graphics)
 	{
 		int y = 0 + (this.posX >> 8) * 5 / 8 + (Actor.camera.posX >> 8) * 5 / 8;
 		int y2 = 10 + (this.posY >> 8) * 5 / 8 + (Actor.camera.posY >> 8) * 5 / 8;
@@ -4376,7 +4376,7 @@ public final class Actor
 	/**
 	 * Zones with flag 0x100000 wait for GameScreen.cameraY.
 	 */
-	private void updateCheckpoint()
+	private void updateCommandZone()
 	{
 		if (!GameScreen.cameraY && (this.flags & 0x100000) != 0x0) {
 			return;
@@ -4440,7 +4440,7 @@ public final class Actor
 		}
 	}
 	
-	private void updateSwitchTrigger()
+	private void updateWarpZone()
 	{
 		if (Actor.player.state == 7) {
 			return;
@@ -4473,7 +4473,7 @@ public final class Actor
 		}
 	}
 	
-	private void updateSoundZone()
+	private void updateHintZone()
 	{
 		if (!GameScreen.cameraY) {
 			return;
@@ -4495,7 +4495,7 @@ public final class Actor
 	/**
 	 * Pressure plate: the player and enemies count by their position point.
 	 */
-	private void updateFoot()
+	private void updatePlate()
 	{
 		if (Actor.paused) {
 			return;
@@ -4541,7 +4541,7 @@ public final class Actor
 		this.frame = (this.attrs[1] << 1) + this.state;
 	}
 	
-	private void updateBait()
+	private void updatePickup()
 	{
 		switch (this.state) {
 			case 0: {
@@ -4784,7 +4784,7 @@ public final class Actor
 		}
 	}
 	
-	private void updateCombat()
+	private void updateEnemy()
 	{
 		if (this.state == 0) {
 			return;
@@ -5905,7 +5905,7 @@ public final class Actor
 				return;
 			}
 			case 10: {
-				this.drawStack(graphics);
+				this.drawRope(graphics);
 				return;
 			}
 			case 11: {
@@ -6315,7 +6315,7 @@ public final class Actor
 	 * A projectile flying 2304 per tick. A strike reflects it (state 2 can hit its owner), a block
 	 * dissolves it, and touching the player costs 50.
 	 */
-	public void updateShield()
+	public void updateProjectile()
 	{
 		if (Actor.paused) {
 			return;
