@@ -711,7 +711,7 @@ public final class Actor
 	
 	/**
 	 * Only types 262145 and 458754 react; all others ignore the hit. Always returns true, which
-	 * updateDescent relies on.
+	 * updateLanding relies on.
 	 */
 	public boolean takeHit(final int n)
 	{
@@ -1081,35 +1081,35 @@ public final class Actor
 					break;
 				}
 				case 4: {
-					this.updateJump();
+					this.updateCrawl();
 					break;
 				}
 				case 5: {
-					this.updateFall();
+					this.updateCrawlOn();
 					break;
 				}
 				case 6: {
-					this.updateLanding();
+					this.updateStepOff();
 					break;
 				}
 				case 7: {
-					this.updateRising();
+					this.updateFall();
 					break;
 				}
 				case 8: {
-					this.updateSubState();
+					this.updateJump();
 					break;
 				}
 				case 9: {
-					this.resumeMovement();
+					this.updateDying();
 					break;
 				}
 				case 10: {
-					this.updateHoverCheck();
+					this.updateHanging();
 					break;
 				}
 				case 11: {
-					this.updateScan();
+					this.updateGrabRope();
 					break;
 				}
 			}
@@ -2344,7 +2344,7 @@ public final class Actor
 			return;
 		}
 		if (this.animId == 18) {
-			if ((GameScreen.pressedKeys & 0x900) != 0x0 && this.tryClimbLeft()) {
+			if ((GameScreen.pressedKeys & 0x900) != 0x0 && this.tryClimbDown()) {
 				this.clearActionQueue();
 				return;
 			}
@@ -2485,8 +2485,8 @@ public final class Actor
 		final boolean b3 = (GameScreen.pressedKeys & 0x900) != 0x0;
 		final boolean b4 = (GameScreen.lastHeldKeys & 0x1010) != 0x0;
 		final boolean b5 = (GameScreen.lastHeldKeys & 0x2040) != 0x0;
-		final boolean b6 = isClimbFlagged(GameScreen.pressedKeys, this.flags);
-		final boolean b7 = isClimbFlagged(GameScreen.pressedKeys, this.flags ^ 0x1);
+		final boolean b6 = isClimbInput(GameScreen.pressedKeys, this.flags);
+		final boolean b7 = isClimbInput(GameScreen.pressedKeys, this.flags ^ 0x1);
 		this.linked = null;
 		// Once set, flag 0x20000 is cleared only by moves that first check the headroom.
 		if ((this.flags & 0x20000) == 0x0 && !this.isPathClear(true)) {
@@ -2559,7 +2559,7 @@ public final class Actor
 				}
 			}
 			else if (b3) {
-				this.tryClimbLeft();
+				this.tryClimbDown();
 			}
 			else if (b5) {
 				if ((this.flags & 0x1) != 0x0) {
@@ -2586,17 +2586,17 @@ public final class Actor
 	 * Tries the facing side first, then the other side, flipping facing on success. Returns false
 	 * on a platform.
 	 */
-	private boolean tryClimbLeft()
+	private boolean tryClimbDown()
 	{
 		if (this.attrs[0] != 0) {
 			return false;
 		}
 		final int n = this.posX + 2048 >> 12;
 		final int n2 = this.posY >> 12;
-		if (this.canClimbOver(n, n + (((this.flags & 0x1) != 0x0) ? 0 : -1), n + (((this.flags & 0x1) != 0x0) ? 1 : -2), n2)) {
+		if (this.canClimbDown(n, n + (((this.flags & 0x1) != 0x0) ? 0 : -1), n + (((this.flags & 0x1) != 0x0) ? 1 : -2), n2)) {
 			return true;
 		}
-		if (this.canClimbOver(n, n + (((this.flags & 0x1) != 0x0) ? -1 : 0), n + (((this.flags & 0x1) != 0x0) ? -2 : 1), n2)) {
+		if (this.canClimbDown(n, n + (((this.flags & 0x1) != 0x0) ? -1 : 0), n + (((this.flags & 0x1) != 0x0) ? -2 : 1), n2)) {
 			this.flags ^= 0x1;
 			return true;
 		}
@@ -2607,7 +2607,7 @@ public final class Actor
 	 * Needs solid ground under column n2 and column n3 free from one row above the feet to four
 	 * rows below.
 	 */
-	private boolean canClimbOver(final int n, final int n2, final int n3, final int n4)
+	private boolean canClimbDown(final int n, final int n2, final int n3, final int n4)
 	{
 		if (!isSolidTile(tileAt(n2, n4 + 1))) {
 			return false;
@@ -2625,16 +2625,16 @@ public final class Actor
 	
 	/**
 	 * Both helpers play animation 36 + n, because 37 + n - 1 and 40 + n - 4 are equal. They differ
-	 * only in the state entered afterwards (1 here, 10 in startSpecialPhase) and in clearing flag
+	 * only in the state entered afterwards (1 here, 10 in startLedgeJump) and in clearing flag
 	 * 0x20000.
 	 */
-	private int startAttackPhase(final int n)
+	private int startStepClimb(final int n)
 	{
 		this.setActionState(37 + n - 1, 1);
 		return n;
 	}
 	
-	private int startSpecialPhase(final int n)
+	private int startLedgeJump(final int n)
 	{
 		this.setActionState(40 + n - 4, 10);
 		this.flags &= 0xFFFDFFFF;
@@ -2645,7 +2645,7 @@ public final class Actor
 	 * Bit i is set when the column ahead is solid i rows above the feet. Any solid bit stops the
 	 * walk and returns 6.
 	 */
-	private int tryPlatformDrop()
+	private int stopAtWall()
 	{
 		final int n = this.posX + 2048 >> 12;
 		final int n2 = n + (((this.flags & 0x1) == 0x0) ? 1 : -2);
@@ -2676,7 +2676,7 @@ public final class Actor
 			return;
 		}
 		this.setAnimation(5);
-		if (this.tryPlatformDrop() != 0) {
+		if (this.stopAtWall() != 0) {
 			return;
 		}
 		// Edges are only acted on once the clip has finished.
@@ -2710,13 +2710,13 @@ public final class Actor
 			return;
 		}
 		this.setAnimation(7);
-		if (this.tryPlatformDrop() != 0) {
+		if (this.stopAtWall() != 0) {
 			return;
 		}
 		if (this.checkGroundEdge(this.isAnimationDone())) {
 			return;
 		}
-		if (isClimbFlagged(GameScreen.pressedKeys, this.flags)) {
+		if (isClimbInput(GameScreen.pressedKeys, this.flags)) {
 			this.state = 8;
 			this.phaseTimer = 0;
 			return;
@@ -2745,7 +2745,7 @@ public final class Actor
 	/**
 	 * Stops when the column ahead is solid at the feet or one row up.
 	 */
-	private boolean tryRetreatStep()
+	private boolean stopCrawlAtWall()
 	{
 		final int n = this.posX + 2048 >> 12;
 		final int n2 = n + (((this.flags & 0x1) == 0x0) ? 1 : -2);
@@ -2758,10 +2758,10 @@ public final class Actor
 		return true;
 	}
 	
-	private void updateJump()
+	private void updateCrawl()
 	{
 		this.setAnimation(21);
-		if (this.tryRetreatStep()) {
+		if (this.stopCrawlAtWall()) {
 			return;
 		}
 		if (this.checkGroundEdge(this.isAnimationDone())) {
@@ -2784,10 +2784,10 @@ public final class Actor
 		}
 	}
 	
-	private void updateFall()
+	private void updateCrawlOn()
 	{
 		this.setAnimation(23);
-		if (this.tryRetreatStep()) {
+		if (this.stopCrawlAtWall()) {
 			return;
 		}
 		if (this.checkGroundEdge(this.isAnimationDone())) {
@@ -2822,7 +2822,7 @@ public final class Actor
 			this.attrs[4] = 0;
 			this.state = 7;
 			this.flags &= 0xFFFDFFFF;
-			this.updateRising();
+			this.updateFall();
 			return true;
 		}
 		if (!b) {
@@ -2841,12 +2841,12 @@ public final class Actor
 			this.posY = (n2 << 12) + 3840;
 			this.state = 6;
 			this.phaseTimer = 0;
-			this.updateLanding();
+			this.updateStepOff();
 		}
 		return true;
 	}
 	
-	private void updateLanding()
+	private void updateStepOff()
 	{
 		this.setAnimation(30);
 		if (this.isAnimationDone()) {
@@ -2861,7 +2861,7 @@ public final class Actor
 	 * Fall distance in tiles since attrs[3]. More than 10, or no health, kills. 6..10 costs (n -
 	 * 5) * 16, e.g. 8 tiles costs 48. 2..5 plays a landing, and a shorter fall resumes.
 	 */
-	private void updateDescent()
+	private void updateLanding()
 	{
 		final int n = this.posY - this.attrs[3] >> 12;
 		if (n > 5) {
@@ -2903,10 +2903,10 @@ public final class Actor
 		new Actor(12, 14, n3, n4, array);
 	}
 	
-	private void updateRising()
+	private void updateFall()
 	{
 		if (this.attrs[0] != 0) {
-			this.updateDescent();
+			this.updateLanding();
 			return;
 		}
 		if (this.animId != 36) {
@@ -2933,7 +2933,7 @@ public final class Actor
 		final boolean blockingTile2 = isBlockingTile(tileAt(n3, posY));
 		if (blockingTile && blockingTile2) {
 			this.seekGround();
-			this.updateDescent();
+			this.updateLanding();
 			return;
 		}
 		if (this.health <= 0 && (blockingTile || blockingTile2)) {
@@ -3056,16 +3056,16 @@ public final class Actor
 		this.posX = n << 12;
 		this.posY = (n5 << 12) + 3840;
 		if (n9 < 4) {
-			return this.startAttackPhase(n9);
+			return this.startStepClimb(n9);
 		}
-		return this.startSpecialPhase(n9);
+		return this.startLedgeJump(n9);
 	}
 	
 	/**
 	 * Searches three column pairs on the facing side. 27 and 26 also try one row higher (n6 = 1),
 	 * then a reachable top (n6 = 0), which ends in walking instead of hanging.
 	 */
-	private void updateClimbStep(final int n)
+	private void updateJumpArc(final int n)
 	{
 		this.setAnimation(n);
 		this.revertIfBlocked();
@@ -3149,7 +3149,7 @@ public final class Actor
 			this.posY = (n4 + n6 << 12) - 256;
 			this.flags &= 0xFFFDFFFF;
 			if (n6 == 0) {
-				this.startAttackPhase(1);
+				this.startStepClimb(1);
 			}
 			else {
 				this.state = 10;
@@ -3174,7 +3174,7 @@ public final class Actor
 		}
 		if (n != 28 && n != 109) {
 			if (this.isAnimationDone()) {
-				if (this.canPounce()) {
+				if (this.canWallRun()) {
 					this.phaseTimer = 5;
 				}
 				else {
@@ -3187,9 +3187,9 @@ public final class Actor
 			this.state = 1;
 			return;
 		}
-		if (this.canPounce()) {
+		if (this.canWallRun()) {
 			this.phaseTimer = 5;
-			this.updateSubState();
+			this.updateJump();
 		}
 	}
 	
@@ -3197,7 +3197,7 @@ public final class Actor
 	 * True for 0x404, or for the side bit that matches facing: 0x8 when flag 0x1 is clear, 0x2
 	 * when it is set.
 	 */
-	private static boolean isClimbFlagged(final int n, final int n2)
+	private static boolean isClimbInput(final int n, final int n2)
 	{
 		return (n & 0x404) != 0x0 || ((n & 0x8) != 0x0 && (n2 & 0x1) == 0x0) || ((n & 0x2) != 0x0 && (n2 & 0x1) != 0x0);
 	}
@@ -3205,9 +3205,9 @@ public final class Actor
 	/**
 	 * Needs the input held, a meter of at least 10, and tile 6 at the actor's position.
 	 */
-	private boolean canPounce()
+	private boolean canWallRun()
 	{
-		return isClimbFlagged(GameScreen.lastHeldKeys, this.flags) && this.attrs[5] >= 10 && 6 == tileAt(this.posX >> 12, this.posY >> 12);
+		return isClimbInput(GameScreen.lastHeldKeys, this.flags) && this.attrs[5] >= 10 && 6 == tileAt(this.posX >> 12, this.posY >> 12);
 	}
 	
 	private void adjustRise()
@@ -3219,38 +3219,38 @@ public final class Actor
 		}
 	}
 	
-	private void updateSubState()
+	private void updateJump()
 	{
 		switch (this.phaseTimer) {
 			case 0: {
 				this.adjustRise();
-				this.updateClimbStep(27);
+				this.updateJumpArc(27);
 				break;
 			}
 			case 1: {
 				this.adjustRise();
-				this.updateClimbStep(26);
+				this.updateJumpArc(26);
 				break;
 			}
 			case 2: {
-				this.updateClimbStep(28);
+				this.updateJumpArc(28);
 				break;
 			}
 			case 7: {
-				this.updateClimbStep(109);
+				this.updateJumpArc(109);
 				break;
 			}
 			case 5: {
-				if (this.canPounce()) {
+				if (this.canWallRun()) {
 					final int[] attrs = this.attrs;
 					final int n = 5;
 					// Each successful tick of this phase spends 10 meter.
 					attrs[n] -= 10;
-					this.updateClimbStep(46);
+					this.updateJumpArc(46);
 					break;
 				}
 				this.phaseTimer = 7;
-				this.updateSubState();
+				this.updateJump();
 				break;
 			}
 			case 6: {
@@ -3265,7 +3265,7 @@ public final class Actor
 		}
 	}
 	
-	private void resumeMovement()
+	private void updateDying()
 	{
 		if ((this.flags & 0x40000) != 0x0) {
 			this.linked.state = 0;
@@ -3283,7 +3283,7 @@ public final class Actor
 	 * Probes two tiles toward higher x and four tiles up, and sets flag 0x20000 if cramped there.
 	 * Position is restored before the state change.
 	 */
-	private void tryPounceOver()
+	private void startPullUp()
 	{
 		this.posX += 8192;
 		this.posY -= 16384;
@@ -3295,12 +3295,12 @@ public final class Actor
 		this.setActionState(44, 1);
 	}
 	
-	private void updateHoverCheck()
+	private void updateHanging()
 	{
 		this.setAnimation(42);
 		this.posX = (this.posX + 2048 & 0xFFFFF000);
 		if ((GameScreen.pressedKeys & 0x404) != 0x0 || this.isDodgeForward() || this.isBackwardAttack()) {
-			this.tryPounceOver();
+			this.startPullUp();
 		}
 		else if ((GameScreen.pressedKeys & 0x900) != 0x0) {
 			for (int i = 0; i < GameScreen.triggerCount; ++i) {
@@ -3319,7 +3319,7 @@ public final class Actor
 	/**
 	 * Attaches to a free trigger within two tiles horizontally and four vertically.
 	 */
-	public void updateScan()
+	public void updateGrabRope()
 	{
 		this.setAnimation(54);
 		if (this.isAnimationDone()) {
@@ -3585,7 +3585,7 @@ public final class Actor
 	private void liftOntoPlatform(final int[] array, final Actor actor)
 	{
 		if (actor == Actor.player && actor.state == 10 && intersects(array, actor.getBounds())) {
-			actor.tryPounceOver();
+			actor.startPullUp();
 			return;
 		}
 		if (actor.posX < array[0] || actor.posX > array[2] || actor.posY < array[1] || actor.posY > array[3]) {
@@ -3913,7 +3913,7 @@ public final class Actor
 		this.phaseTimer = 0;
 		this.flags &= 0xFFFBFFFF;
 		this.clearActionQueue();
-		this.updateSubState();
+		this.updateJump();
 	}
 	
 	private void processRopeInput()
@@ -5096,7 +5096,7 @@ public final class Actor
 					this.state = 8;
 					Actor.player.state = 8;
 					Actor.player.phaseTimer = 6;
-					Actor.player.updateSubState();
+					Actor.player.updateJump();
 					GameScreen.addScore(93);
 					this.clampToWorld();
 					return;
