@@ -967,7 +967,7 @@ public final class Actor
 		}
 	}
 	
-	private void toggleGuard()
+	private void toggleTimePower()
 	{
 		if (!Actor.paused) {
 			if (this.attrs[5] < 0) {
@@ -1018,8 +1018,8 @@ public final class Actor
 				this.attrs[5] = 0;
 			}
 			if (this.attrs[5] <= 0) {
-				// At zero, toggleGuard ends the pause; leaving is always allowed.
-				this.toggleGuard();
+				// At zero, toggleTimePower ends the pause; leaving is always allowed.
+				this.toggleTimePower();
 			}
 		}
 		else if (GameScreen.frameCounter % 2 == 0) {
@@ -1055,10 +1055,10 @@ public final class Actor
 				this.state = 9;
 			}
 			else if (this.animId != 79 && this.animId != 76 && this.animId != 81 && (GameScreen.pressedKeys & 0x80000) != 0x0 && (Actor.abilities & 0x20) != 0x0) {
-				this.toggleGuard();
+				this.toggleTimePower();
 			}
 		}
-		// Without flag 0x80000 the player runs the movement states; with it, updateMovement runs
+		// Without flag 0x80000 the player runs the movement states; with it, updateCombat runs
 		// combat. State 9 always takes the movement path.
 		if (this.state == 9 || (this.flags & 0x80000) == 0x0) {
 			switch (this.state) {
@@ -1123,7 +1123,7 @@ public final class Actor
 			this.posX = this.attrs[1];
 			this.posY = this.attrs[2];
 		}
-		this.updateMovement();
+		this.updateCombat();
 		// Animation 107 snaps x to the nearest tile edge so the two-column probes stay aligned.
 		if (this.animId == 107) {
 			this.posX = this.posX + 2048 >> 12 << 12;
@@ -1208,7 +1208,7 @@ public final class Actor
 		this.attrs[7] = -1;
 	}
 	
-	private boolean chooseAttack()
+	private boolean chooseStep()
 	{
 		if ((this.flags & 0x40000) != 0x0) {
 			return false;
@@ -1536,7 +1536,7 @@ public final class Actor
 	}
 	
 	/**
-	 * attrs[6]/attrs[7] queue the next state and animation, which updateAI applies when the
+	 * attrs[6]/attrs[7] queue the next state and animation, which updateCombatMoves applies when the
 	 * current clip ends. A queue position of -1 resets the queue; other positions must stay at
 	 * most 2 for the 4-slot history.
 	 */
@@ -1716,7 +1716,7 @@ public final class Actor
 	/**
 	 * Returns n when ability bit n3 is owned, n2 otherwise.
 	 */
-	private int pickByFlag(final int n, final int n2, final int n3)
+	private int pickByAbility(final int n, final int n2, final int n3)
 	{
 		if ((Actor.abilities & n3) == 0x0) {
 			return n2;
@@ -1770,7 +1770,7 @@ public final class Actor
 			switch (this.state) {
 				case 32: {
 					if (this.isAttackInput()) {
-						this.startAction(this.pickByFlag(33, 31, 4), 72, 1, 5);
+						this.startAction(this.pickByAbility(33, 31, 4), 72, 1, 5);
 						return;
 					}
 					if (this.isBackwardAttack()) {
@@ -1788,7 +1788,7 @@ public final class Actor
 				}
 				case 34: {
 					if (this.isAttackInput()) {
-						this.startAction(this.pickByFlag(37, 31, 8), 72, 1, 5);
+						this.startAction(this.pickByAbility(37, 31, 8), 72, 1, 5);
 						return;
 					}
 					if (this.isBackwardAttack()) {
@@ -1842,7 +1842,7 @@ public final class Actor
 		}
 	}
 	
-	private void updateFallChoice()
+	private void updateRearChoice()
 	{
 		if (this.isAttackInput()) {
 			if (this.attrs[14] == 3) {
@@ -2005,7 +2005,7 @@ public final class Actor
 		return false;
 	}
 	
-	private void updateAI()
+	private void updateCombatMoves()
 	{
 		// State 46 is the block reaction. It plays 86 and returns to mode 27 with 85, recording
 		// lastTick for the 104 follow-up window.
@@ -2264,7 +2264,7 @@ public final class Actor
 				break;
 			}
 			case 41: {
-				this.updateFallChoice();
+				this.updateRearChoice();
 				break;
 			}
 			case 27: {
@@ -2274,7 +2274,7 @@ public final class Actor
 		}
 	}
 	
-	private void updateCounterAction()
+	private void updateRopeFight()
 	{
 		if (this.isAnimationDone()) {
 			final int animId = this.animId;
@@ -2291,7 +2291,7 @@ public final class Actor
 	 * Entering combat (flag 0x80000) needs three free rows. The opening move is 63 when the close
 	 * front enemy faces away, 69 otherwise.
 	 */
-	private void beginLeave()
+	private void enterCombat()
 	{
 		if (!this.isPathClear(true)) {
 			return;
@@ -2328,7 +2328,7 @@ public final class Actor
 		Actor.actionHistory[2] = 0;
 	}
 	
-	private void updateMovement()
+	private void updateCombat()
 	{
 		// deferredRelease waits for the current clip, so leaving combat does not cut it short.
 		if (Actor.deferredRelease && this.isAnimationDone()) {
@@ -2452,12 +2452,12 @@ public final class Actor
 			}
 			this.setAnimation(this.phaseTimer);
 		}
-		if (this.state != 40 && !this.chooseAttack()) {
+		if (this.state != 40 && !this.chooseStep()) {
 			if ((this.flags & 0x40000) != 0x0) {
-				this.updateCounterAction();
+				this.updateRopeFight();
 			}
 			else {
-				this.updateAI();
+				this.updateCombatMoves();
 			}
 		}
 		this.cancelAction();
@@ -2500,7 +2500,7 @@ public final class Actor
 				this.setAnimation(0);
 			}
 			if (b) {
-				this.beginLeave();
+				this.enterCombat();
 			}
 			else if (b6) {
 				this.findBestStep();
@@ -2537,7 +2537,7 @@ public final class Actor
 		else {
 			this.setAnimation(17);
 			if (b) {
-				this.beginLeave();
+				this.enterCombat();
 			}
 			else if (b2) {
 				if (this.isPathClear(true)) {
@@ -2672,7 +2672,7 @@ public final class Actor
 	private void updateWalk()
 	{
 		if ((GameScreen.pressedKeys & 0x4021) != 0x0) {
-			this.beginLeave();
+			this.enterCombat();
 			return;
 		}
 		this.setAnimation(5);
@@ -2706,7 +2706,7 @@ public final class Actor
 	private void updateRun()
 	{
 		if ((GameScreen.pressedKeys & 0x4021) != 0x0) {
-			this.beginLeave();
+			this.enterCombat();
 			return;
 		}
 		this.setAnimation(7);
