@@ -15,8 +15,8 @@ public final class Actor
 	public int type;
 	public int flags;
 	public int subtype;
-	public int collisionFlags;
-	public int seed;
+	public int viewFlags;
+	public int id;
 	public int state;
 	public int phaseTimer;
 	public int health;
@@ -216,7 +216,7 @@ public final class Actor
 				this.attrs[3] = array[3];
 				this.attrs[4] = array[4];
 				// Mode 2 is stored as one-shot (attrs[4] = 1) plus flag 0x100000, which makes
-				// updateCommandZone skip the zone while GameScreen.cameraY is false.
+				// updateCommandZone skip the zone while GameScreen.hintsOn is false.
 				if (this.attrs[4] == 2) {
 					this.attrs[4] = 1;
 					this.flags |= 0x100000;
@@ -640,7 +640,7 @@ public final class Actor
 		return n >= array[0] && n <= array[2] && n2 >= array[1] && n2 <= array[3];
 	}
 	
-	public void updateCollision()
+	public void updateViewFlags()
 	{
 		final int[] bounds = this.getBounds();
 		if (this.type == 131079 || this.type == 6 || this.type == 131080) {
@@ -668,18 +668,18 @@ public final class Actor
 		final int[] array4 = bounds;
 		final int n6 = 3;
 		array4[n6] += Actor.camera.posY;
-		this.collisionFlags = 0;
+		this.viewFlags = 0;
 		if (bounds[0] < 0 && bounds[2] >= 0 && bounds[1] < 0 && bounds[3] >= 0) {
-			this.collisionFlags = 15;
+			this.viewFlags = 15;
 		}
 		else if (Math.abs(Actor.player.posX - this.posX) < 53248 && Math.abs(Actor.player.posY - this.posY) < 28672) {
-			this.collisionFlags |= 0x1;
+			this.viewFlags |= 0x1;
 		}
 	}
 	
-	public boolean hasCollisionFlag(final int n)
+	public boolean hasViewFlag(final int n)
 	{
-		return (this.collisionFlags & n) != 0x0;
+		return (this.viewFlags & n) != 0x0;
 	}
 	
 	public void spawnAt(final int posX, final int posY, final boolean b)
@@ -1264,7 +1264,7 @@ public final class Actor
 					// and three vertically, turns the forward move into action 74.
 					for (int i = 0; i < GameScreen.worldSpriteCount; ++i) {
 						final Actor actor = GameScreen.worldSprites[i];
-						if (actor.type == 196621 && actor.hasCollisionFlag(4) && !this.isInFrontOf(actor) && Math.abs(this.posX - actor.posX) < 16384 && Math.abs(this.posY - actor.posY) < 12288) {
+						if (actor.type == 196621 && actor.hasViewFlag(4) && !this.isInFrontOf(actor) && Math.abs(this.posX - actor.posX) < 16384 && Math.abs(this.posY - actor.posY) < 12288) {
 							this.startAction(27, 74, 0, 4);
 							return true;
 						}
@@ -2493,7 +2493,7 @@ public final class Actor
 			this.flags |= 0x20000;
 		}
 		if ((this.flags & 0x20000) == 0x0) {
-			if ((Actor.leftNeighbor != null && Actor.leftNeighbor.hasCollisionFlag(4)) || (Actor.rightNeighbor != null && Actor.rightNeighbor.hasCollisionFlag(4))) {
+			if ((Actor.leftNeighbor != null && Actor.leftNeighbor.hasViewFlag(4)) || (Actor.rightNeighbor != null && Actor.rightNeighbor.hasViewFlag(4))) {
 				this.setAnimation(2);
 			}
 			else {
@@ -3401,7 +3401,7 @@ public final class Actor
 		if (this.type == 131080 && this.state == 0 && state != 0) {
 			GameScreen.playSound(-1);
 			GameScreen.playSound(11);
-			GameScreen.spawnBurst(8);
+			GameScreen.shakeScreen(8);
 		}
 	}
 	
@@ -4374,11 +4374,11 @@ public final class Actor
 	}
 	
 	/**
-	 * Zones with flag 0x100000 wait for GameScreen.cameraY.
+	 * Zones with flag 0x100000 wait for GameScreen.hintsOn.
 	 */
 	private void updateCommandZone()
 	{
-		if (!GameScreen.cameraY && (this.flags & 0x100000) != 0x0) {
+		if (!GameScreen.hintsOn && (this.flags & 0x100000) != 0x0) {
 			return;
 		}
 		final int phaseTimer = this.phaseTimer;
@@ -4428,8 +4428,8 @@ public final class Actor
 			}
 			if (this.attrs[2] != 0) {
 				if (this.attrs[2] == 254) {
-					GameScreen.cameraOffsetX = this.posX;
-					GameScreen.cameraOffsetZ = this.posY;
+					GameScreen.lockZoneX = this.posX;
+					GameScreen.lockZoneY = this.posY;
 				}
 				GameScreen.handleCommand(this.attrs[2], this.attrs[3]);
 			}
@@ -4469,13 +4469,13 @@ public final class Actor
 			if (this.attrs[5] != 0) {
 				GameScreen.removeSprite(this);
 			}
-			GameScreen.setScroll(scaleX, scaleY, b, n);
+			GameScreen.warpTo(scaleX, scaleY, b, n);
 		}
 	}
 	
 	private void updateHintZone()
 	{
-		if (!GameScreen.cameraY) {
+		if (!GameScreen.hintsOn) {
 			return;
 		}
 		final int phaseTimer = this.phaseTimer;
@@ -4639,7 +4639,7 @@ public final class Actor
 	 */
 	private void clampToWorld()
 	{
-		if (GameScreen.cameraLocked && this.hasCollisionFlag(4)) {
+		if (GameScreen.cameraLocked && this.hasViewFlag(4)) {
 			if (this.posX < 4096 - GameScreen.cameraTargetX) {
 				this.posX = 4096 - GameScreen.cameraTargetX;
 			}
@@ -4776,7 +4776,7 @@ public final class Actor
 		if (this.attrs[8] == 7 || this.attrs[8] == 4 || this.attrs[8] == 5) {
 			// keep the camera locked while another boss-type enemy is still on screen
 			for (int j = 0; j < GameScreen.enemyCount; ++j) {
-				if ((GameScreen.enemySprites[j].attrs[8] == 7 || GameScreen.enemySprites[j].attrs[8] == 4 || GameScreen.enemySprites[j].attrs[8] == 5) && GameScreen.enemySprites[j].hasCollisionFlag(4)) {
+				if ((GameScreen.enemySprites[j].attrs[8] == 7 || GameScreen.enemySprites[j].attrs[8] == 4 || GameScreen.enemySprites[j].attrs[8] == 5) && GameScreen.enemySprites[j].hasViewFlag(4)) {
 					return;
 				}
 			}
@@ -5715,7 +5715,7 @@ public final class Actor
 					break;
 				}
 				final int distance2 = Math.abs(Actor.player.posX - this.posX);
-				if (this.attrs[14] > 0 && distance2 >= 8192 && this.hasCollisionFlag(4)) {
+				if (this.attrs[14] > 0 && distance2 >= 8192 && this.hasViewFlag(4)) {
 					this.phaseTimer = 9;
 					break;
 				}
@@ -5914,9 +5914,9 @@ public final class Actor
 				}
 				break;
 			}
-			// Type 19 falls through to type 20 drawing only while GameScreen.cameraY is true.
+			// Type 19 falls through to type 20 drawing only while GameScreen.hintsOn is true.
 			case 19: {
-				if (!GameScreen.cameraY) {
+				if (!GameScreen.hintsOn) {
 					return;
 				}
 			}
@@ -5967,7 +5967,7 @@ public final class Actor
 			}
 			// 524306 draws at its original point and then falls through to the return below.
 			case 524306: {
-				if (!GameScreen.cameraY) {
+				if (!GameScreen.hintsOn) {
 					return;
 				}
 				if (this.phaseTimer == 1 && this.sprite != null) {
@@ -6046,7 +6046,7 @@ public final class Actor
 	}
 	
 	/**
-	 * Layout: 12 header ints (seed, position, offsets, flags, state, phaseTimer, health,
+	 * Layout: 12 header ints (id, position, offsets, flags, state, phaseTimer, health,
 	 * animation) followed by attrs.
 	 */
 	public int[] saveState()
@@ -6056,7 +6056,7 @@ public final class Actor
 			n = this.attrs.length;
 		}
 		final int[] array = new int[12 + n];
-		array[0] = this.seed;
+		array[0] = this.id;
 		array[1] = this.posX;
 		array[2] = this.posY;
 		array[3] = this.deltaX;
@@ -6075,7 +6075,7 @@ public final class Actor
 	}
 	
 	/**
-	 * seed (array[0]) is not restored. attrs must be at least as long as the saved tail.
+	 * id (array[0]) is not restored. attrs must be at least as long as the saved tail.
 	 */
 	public void loadState(final int[] array)
 	{
@@ -6107,7 +6107,7 @@ public final class Actor
 		Actor.rightNeighbor = null;
 		for (int i = 0; i < GameScreen.enemyCount; ++i) {
 			final Actor actor = GameScreen.enemySprites[i];
-			if ((actor.flags & 0x800000) == 0x0 && ((actor.flags & 0x40000000) != 0x0 || actor.hasCollisionFlag(1)) && actor.health > 0 && Math.abs(Actor.player.posY - actor.posY) <= 4096 && actor.state != 11) {
+			if ((actor.flags & 0x800000) == 0x0 && ((actor.flags & 0x40000000) != 0x0 || actor.hasViewFlag(1)) && actor.health > 0 && Math.abs(Actor.player.posY - actor.posY) <= 4096 && actor.state != 11) {
 				if (Actor.player.posX > actor.posX) {
 					if (Actor.leftNeighbor == null || (Actor.leftNeighbor.posX < actor.posX && Actor.leftNeighbor.animId != 92 && Actor.leftNeighbor.animId != 93 && Actor.leftNeighbor.animId != 94)) {
 						Actor.leftNeighbor = actor;
@@ -6142,7 +6142,7 @@ public final class Actor
 		}
 		for (int j = 0; j < GameScreen.worldSpriteCount; ++j) {
 			final Actor actor2 = GameScreen.worldSprites[j];
-			if (actor2.type == 15 && actor2.state != 3 && actor2.hasCollisionFlag(4)) {
+			if (actor2.type == 15 && actor2.state != 3 && actor2.hasViewFlag(4)) {
 				return;
 			}
 		}
@@ -6204,7 +6204,7 @@ public final class Actor
 		switch (this.state) {
 			case 0: {
 				this.setAnimation(1);
-				if (this.hasCollisionFlag(4)) {
+				if (this.hasViewFlag(4)) {
 					this.attrs[4] = this.posX;
 					this.state = 2;
 				}
@@ -6346,7 +6346,7 @@ public final class Actor
 			}
 			case 2: {
 				for (int i = 0; i < GameScreen.enemyCount; ++i) {
-					if (GameScreen.enemySprites[i].hasCollisionFlag(1) && (GameScreen.enemySprites[i] != this.linked || this.state != 0)) {
+					if (GameScreen.enemySprites[i].hasViewFlag(1) && (GameScreen.enemySprites[i] != this.linked || this.state != 0)) {
 						final int[] enemyBounds = GameScreen.enemySprites[i].getBounds();
 						enemyBounds[0] += 2048;
 						enemyBounds[2] -= 2048;

@@ -29,7 +29,7 @@ public class GameScreen extends Canvas implements Runnable
 	/**
 	 * Hints on: hint zones, hint icons and mode-2 zones act only while it is true.
 	 */
-	public static boolean cameraY = true;
+	public static boolean hintsOn = true;
 	public static int defeatedCount;
 	public static int difficulty;
 	public static int scoreLow;
@@ -41,8 +41,8 @@ public class GameScreen extends Canvas implements Runnable
 	public static int cameraTargetY;
 	public static int cameraMode;
 	public static Actor cameraTarget;
-	public static int cameraOffsetX;
-	public static int cameraOffsetZ;
+	public static int lockZoneX;
+	public static int lockZoneY;
 	public static int pressedKeys;
 	public static int lastHeldKeys;
 	private static int heldKeys;
@@ -206,7 +206,7 @@ public class GameScreen extends Canvas implements Runnable
 			}
 			else if (words[0].equals("actor")) {
 				final int[] data = (words.length > 6) ? parseInts(words, 6) : null;
-				new Actor(Integer.parseInt(words[2]), Integer.parseInt(words[3]), Integer.parseInt(words[4]), Integer.parseInt(words[5]), data).seed = Integer.parseInt(words[1]);
+				new Actor(Integer.parseInt(words[2]), Integer.parseInt(words[3]), Integer.parseInt(words[4]), Integer.parseInt(words[5]), data).id = Integer.parseInt(words[1]);
 			}
 		}
 		Actor.camera = new Actor();
@@ -291,12 +291,12 @@ public class GameScreen extends Canvas implements Runnable
 		// The player stands on a platform or a rope only while one of them puts it there this tick.
 		Actor.player.attrs[0] = 0;
 		for (int i = 0; i < worldSpriteCount; ++i) {
-			worldSprites[i].updateCollision();
+			worldSprites[i].updateViewFlags();
 		}
 		passEnd = worldSpriteCount;
 		for (passIndex = 0; passIndex < passEnd; ++passIndex) {
 			final Actor actor = worldSprites[passIndex];
-			if ((actor.flags & 0x40000000) != 0x0 || actor.collisionFlags != 0) {
+			if ((actor.flags & 0x40000000) != 0x0 || actor.viewFlags != 0) {
 				actor.tick();
 				// While time stands still an enemy's clip, whose offsets would walk it on, waits too.
 				if (!Actor.paused || actor.type != 458754) {
@@ -363,8 +363,8 @@ public class GameScreen extends Canvas implements Runnable
 	public static void handleCommand(final int id, final int value)
 	{
 		if (id == 254) {
-			cameraTargetX = -cameraOffsetX;
-			cameraTargetY = -cameraOffsetZ;
+			cameraTargetX = -lockZoneX;
+			cameraTargetY = -lockZoneY;
 			cameraLocked = true;
 			return;
 		}
@@ -375,7 +375,7 @@ public class GameScreen extends Canvas implements Runnable
 			checkpointLeft = (Actor.player.flags & 0x1) != 0x0;
 			final Vector states = new Vector();
 			for (int i = 0; i < worldSpriteCount; ++i) {
-				if (worldSprites[i].seed != 0) {
+				if (worldSprites[i].id != 0) {
 					states.addElement(worldSprites[i].saveState());
 				}
 			}
@@ -385,14 +385,14 @@ public class GameScreen extends Canvas implements Runnable
 		}
 		final int count = worldSpriteCount;
 		for (int i = 0; i < count; ++i) {
-			if (worldSprites[i].seed == id) {
+			if (worldSprites[i].id == id) {
 				worldSprites[i].trigger(value);
 			}
 		}
 	}
 	
 	/**
-	 * Back to the checkpoint: the level again, the seeded actors to their saved states, the player
+	 * Back to the checkpoint: the level again, the actors with an id to their saved states, the player
 	 * to the remembered place.
 	 */
 	private static void restoreCheckpoint()
@@ -405,11 +405,11 @@ public class GameScreen extends Canvas implements Runnable
 		if (states != null) {
 			for (int i = worldSpriteCount - 1; i >= 0; --i) {
 				final Actor actor = worldSprites[i];
-				if (actor.seed == 0) {
+				if (actor.id == 0) {
 					continue;
 				}
 				int j = 0;
-				while (j < states.length && states[j][0] != actor.seed) {
+				while (j < states.length && states[j][0] != actor.id) {
 					++j;
 				}
 				if (j == states.length) {
@@ -438,7 +438,7 @@ public class GameScreen extends Canvas implements Runnable
 		return (v << 8) * 8 / 5;
 	}
 	
-	public static void setScroll(final int x, final int y, final boolean left, final int n)
+	public static void warpTo(final int x, final int y, final boolean left, final int n)
 	{
 		if (n != level) {
 			loadLevel(n);
@@ -472,7 +472,7 @@ public class GameScreen extends Canvas implements Runnable
 		prompt = null;
 	}
 	
-	public static void spawnBurst(final int ticks)
+	public static void shakeScreen(final int ticks)
 	{
 		shakeTicks = ticks;
 	}

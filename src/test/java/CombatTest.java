@@ -20,7 +20,7 @@ public class CombatTest
 	
 	private static Actor enemy()
 	{
-		return Play.seed(1);
+		return Play.byId(1);
 	}
 	
 	@Test
@@ -83,7 +83,7 @@ public class CombatTest
 		GameScreen.loadLevel(89);
 		Play.ticks(2);
 		Play.tap(Play.FIRE, 1);
-		final Actor second = Play.seed(2);
+		final Actor second = Play.byId(2);
 		for (int i = 0; i < 30 && second.state != 17; ++i) {
 			Play.ticks(1);
 		}
@@ -129,7 +129,7 @@ public class CombatTest
 	{
 		GameScreen.loadLevel(0);
 		Play.place(132, 19, false);
-		final Actor patroller = Play.seed(20);
+		final Actor patroller = Play.byId(20);
 		final int start = patroller.posX;
 		boolean walked = false;
 		for (int i = 0; i < 200 && patroller.state != 3; ++i) {
@@ -205,22 +205,22 @@ public class CombatTest
 		GameScreen.loadLevel(0);
 		Play.place(204, 19, false);
 		Play.tap(Play.UP, 10);
-		assertEquals(Actor.player, Play.seed(12).linked);
-		assertEquals(11, Play.seed(27).state);
+		assertEquals(Actor.player, Play.byId(12).linked);
+		assertEquals(11, Play.byId(27).state);
 		for (int i = 0; i < 300 && Actor.player.health == 100; ++i) {
 			Play.ticks(1);
 		}
 		assertEquals(70, Actor.player.health);
-		final Actor enemy = Play.seed(27);
+		final Actor enemy = Play.byId(27);
 		assertEquals(59, enemy.animId);
 		for (int i = 0; i < 40 && enemy.health > 0; ++i) {
 			Play.tap(Play.FIRE, 5);
 		}
 		assertEquals("drawn on the rope", 0x80000, Actor.player.flags & 0x80000);
 		assertTrue(enemy.health <= 0);
-		assertEquals("falls off its rope", 0, Play.seed(13).state);
+		assertEquals("falls off its rope", 0, Play.byId(13).state);
 		Play.ticks(30);
-		assertNull(Play.seed(27));
+		assertNull(Play.byId(27));
 	}
 	
 	@Test

@@ -49,10 +49,10 @@ public class GameScreenTest
 	{
 		GameScreen.loadLevel(90);
 		GameScreen.handleCommand(1, 1);
-		assertEquals(0, Play.seed(1).flags & 0x800000);
-		assertEquals(0x800000, Play.seed(2).flags & 0x800000);
+		assertEquals(0, Play.byId(1).flags & 0x800000);
+		assertEquals(0x800000, Play.byId(2).flags & 0x800000);
 		GameScreen.handleCommand(1, 0);
-		assertEquals(0x800000, Play.seed(1).flags & 0x800000);
+		assertEquals(0x800000, Play.byId(1).flags & 0x800000);
 	}
 	
 	@Test
@@ -66,7 +66,7 @@ public class GameScreenTest
 		assertTrue(GameScreen.cameraLocked);
 		assertEquals(-(256 << 8), GameScreen.cameraTargetX);
 		assertEquals(-(80 << 8), Actor.camera.posY);
-		assertNull(Play.seed(4));
+		assertNull(Play.byId(4));
 	}
 	
 	@Test
@@ -75,16 +75,16 @@ public class GameScreenTest
 		GameScreen.loadLevel(90);
 		Play.hold(Play.RIGHT, 30);
 		Play.ticks(10);
-		assertNull("the item is taken", Play.seed(5));
-		assertNull("the checkpoint fired", Play.seed(3));
+		assertNull("the item is taken", Play.byId(5));
+		assertNull("the checkpoint fired", Play.byId(3));
 		GameScreen.handleCommand(1, 1);
 		Play.place(22, 7, false);
 		Play.hold(Play.RIGHT, 10);
 		Play.ticks(60);
 		assertEquals(100, Actor.player.health);
 		assertEquals("back at the checkpoint zone", 10, Actor.player.posX >> 12);
-		assertNull("what was gone stays gone", Play.seed(5));
-		assertEquals(0x800000, Play.seed(1).flags & 0x800000);
+		assertNull("what was gone stays gone", Play.byId(5));
+		assertEquals(0x800000, Play.byId(1).flags & 0x800000);
 	}
 	
 	@Test
@@ -99,7 +99,7 @@ public class GameScreenTest
 		assertEquals(7, Play.row(Actor.player));
 		assertNotNull(Actor.player.sprite);
 		final Actor player = Actor.player;
-		GameScreen.setScroll(GameScreen.scaleX(120), GameScreen.scaleY(70), true, 91);
+		GameScreen.warpTo(GameScreen.scaleX(120), GameScreen.scaleY(70), true, 91);
 		assertEquals("the same level is not loaded again", player, Actor.player);
 		assertEquals(12, player.posX >> 12);
 		assertEquals(1, player.flags & 0x1);
@@ -162,7 +162,7 @@ public class GameScreenTest
 			Play.tap(Play.FIRE, 12);
 		}
 		Play.tap(Play.FIRE, 4);
-		final Actor enemy = Play.seed(1);
+		final Actor enemy = Play.byId(1);
 		assertEquals(12, enemy.state);
 		assertEquals(2, GameScreen.cameraMode);
 		assertEquals(enemy, GameScreen.cameraTarget);
@@ -198,8 +198,8 @@ public class GameScreenTest
 		GameScreen.loadLevel(99);
 		Play.hold(Play.RIGHT, 30);
 		Play.ticks(20);
-		assertNotNull("not taken", Play.seed(2));
-		assertEquals("its delay set again on each entry", 29, Play.seed(2).health);
+		assertNotNull("not taken", Play.byId(2));
+		assertEquals("its delay set again on each entry", 29, Play.byId(2).health);
 	}
 	
 	private static int indexOf(final Actor actor)
@@ -216,7 +216,7 @@ public class GameScreenTest
 	public void enemiesOfTheStrongerKindsShowAHealthBar()
 	{
 		GameScreen.loadLevel(98);
-		final Actor enemy = Play.seed(1);
+		final Actor enemy = Play.byId(1);
 		final Play.Canvas graphics = new Play.Canvas();
 		enemy.draw(graphics);
 		assertEquals("full: green, 25 px", 0xFF00FF00, graphics.fill[0]);
@@ -229,7 +229,7 @@ public class GameScreenTest
 		assertEquals(0xFFFF0000, graphics.fill[0]);
 		assertEquals(7, graphics.fill[3]);
 		GameScreen.loadLevel(92);
-		Play.seed(1).draw(graphics);
+		Play.byId(1).draw(graphics);
 		assertEquals("kind 1 has none: its body is the last thing drawn", 0xc04040, graphics.fill[0]);
 	}
 }

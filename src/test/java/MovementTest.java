@@ -192,7 +192,7 @@ public class MovementTest
 	{
 		Play.place(100, 19, false);
 		Play.tap(Play.UP, 14);
-		final Actor rope = Play.seed(10);
+		final Actor rope = Play.byId(10);
 		assertEquals(this.player, rope.linked);
 		assertEquals(0x40000, this.player.flags & 0x40000);
 		GameScreen.pressKeys(Play.RIGHT);
@@ -222,7 +222,7 @@ public class MovementTest
 		Play.tap(Play.DOWN, 5);
 		Play.tap(Play.DOWN, 10);
 		Play.tap(Play.DOWN, 10);
-		assertEquals(this.player, Play.seed(10).linked);
+		assertEquals(this.player, Play.byId(10).linked);
 		assertEquals("the other rope stays free", 0, second.state);
 	}
 	
@@ -239,7 +239,7 @@ public class MovementTest
 		assertEquals(1, this.player.state);
 		Play.place(114, 19, false);
 		Play.tap(Play.UP, 20);
-		assertEquals(this.player, Play.seed(11).linked);
+		assertEquals(this.player, Play.byId(11).linked);
 		Play.hold(Play.UP, 40);
 		Play.ticks(10);
 		assertEquals(13, Play.row(this.player));

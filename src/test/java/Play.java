@@ -58,11 +58,11 @@ final class Play
 		ticks(n);
 	}
 	
-	/** The registered actor with this seed, or null. */
-	static Actor seed(final int seed)
+	/** The registered actor with this id, or null. */
+	static Actor byId(final int id)
 	{
 		for (int i = 0; i < GameScreen.worldSpriteCount; ++i) {
-			if (GameScreen.worldSprites[i].seed == seed) {
+			if (GameScreen.worldSprites[i].id == id) {
 				return GameScreen.worldSprites[i];
 			}
 		}

@@ -21,16 +21,16 @@ public class WorldTest
 	@Test
 	public void thePlateOpensTheGateAndAfterItsDelayClosesIt()
 	{
-		final Actor gate = Play.seed(37);
+		final Actor gate = Play.byId(37);
 		Play.place(239, 19, false);
 		Play.ticks(12);
-		assertEquals(1, Play.seed(36).state);
+		assertEquals(1, Play.byId(36).state);
 		assertEquals("open", 2, gate.state);
 		Play.tap(Play.LEFT, 4);
 		Play.tap(Play.LEFT, 12);
 		assertEquals(2, gate.state);
 		Play.ticks(60);
-		assertEquals(0, Play.seed(36).state);
+		assertEquals(0, Play.byId(36).state);
 		Play.ticks(10);
 		assertEquals("shut", 0, gate.state);
 	}
@@ -58,7 +58,7 @@ public class WorldTest
 	@Test
 	public void thePlatformHoldsThePlayerOverThePitUntilItGoes()
 	{
-		final Actor platform = Play.seed(39);
+		final Actor platform = Play.byId(39);
 		Play.place(258, 19, false);
 		for (int i = 0; i < 100 && platform.state == 0; ++i) {
 			Play.ticks(1);
@@ -84,11 +84,11 @@ public class WorldTest
 		Play.place(224, 19, false);
 		Actor.player.health = 40;
 		Play.hold(Play.RIGHT, 12);
-		assertNull(Play.seed(31));
+		assertNull(Play.byId(31));
 		assertEquals(100, Actor.player.health);
 		Play.ticks(50);
 		Play.hold(Play.RIGHT, 12);
-		final Actor charge = Play.seed(32);
+		final Actor charge = Play.byId(32);
 		assertTrue(Actor.charging);
 		assertEquals("the health bar keeps its width", 50, GameScreen.lastHealthPx);
 		assertTrue("the meter bar starts again", GameScreen.lastManaPx < 12);
@@ -103,9 +103,9 @@ public class WorldTest
 	{
 		Play.place(232, 19, false);
 		Play.tap(Play.FIRE, 3);
-		assertEquals(0, Play.seed(34).flags & 0x800000);
+		assertEquals(0, Play.byId(34).flags & 0x800000);
 		Play.ticks(12);
-		assertNull(Play.seed(33));
+		assertNull(Play.byId(33));
 		Play.place(236, 19, false);
 		final int count = GameScreen.worldSpriteCount;
 		Play.tap(Play.FIRE, 3);
@@ -133,10 +133,10 @@ public class WorldTest
 		GameScreen.handleCommand(1, 2);
 		Play.ticks(1);
 		assertEquals("one at a time", 1, GameScreen.enemyCount);
-		assertEquals(0, Play.seed(2).state);
+		assertEquals(0, Play.byId(2).state);
 		Play.ticks(120);
 		assertEquals(0, GameScreen.enemyCount);
-		assertEquals("the blades opened", 2, Play.seed(2).state);
+		assertEquals("the blades opened", 2, Play.byId(2).state);
 	}
 	
 	@Test
@@ -186,9 +186,9 @@ public class WorldTest
 		for (int i = 0; i < 4; ++i) {
 			Play.tap(Play.FIRE, 12);
 		}
-		assertEquals("thrown by 79", 12, Play.seed(1).state);
+		assertEquals("thrown by 79", 12, Play.byId(1).state);
 		Play.ticks(80);
-		assertNull(Play.seed(1));
+		assertNull(Play.byId(1));
 		assertTrue(!GameScreen.cameraLocked);
 	}
 	
@@ -222,12 +222,12 @@ public class WorldTest
 	public void theBossDiesOnTheBladesAndTheLevelIsComplete()
 	{
 		GameScreen.loadLevel(1);
-		final Actor boss = Play.seed(4);
+		final Actor boss = Play.byId(4);
 		assertEquals(8, boss.attrs[8]);
 		boss.posX = 13 << 12;
 		Play.ticks(80);
 		assertEquals(0, GameScreen.result);
-		assertNull(Play.seed(4));
+		assertNull(Play.byId(4));
 	}
 	
 	@Test
