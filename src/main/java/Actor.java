@@ -152,12 +152,12 @@ public final class Actor
 							// tiles) lower than it.
 							if (Math.abs(this.posX - actor.posX) < 8192) {
 								if (this.posY - actor.posY < 51200) {
-									final int findRopeSlot = actor.findRopeSlot(this);
-									if (findRopeSlot >= 0) {
+									final int slot = actor.findRopeSlot(this);
+									if (slot >= 0) {
 										actor.state = 1;
 										actor.linked = this;
 										this.linked = actor;
-										actor.attrs[1] = findRopeSlot;
+										actor.attrs[1] = slot;
 										this.state = 11;
 										this.phaseTimer = 0;
 										this.setAnimation(56);
@@ -584,9 +584,7 @@ public final class Actor
 			else {
 				this.bounds[0] = this.posX - 2048;
 				this.bounds[2] = this.posX + 2048;
-				final int[] bounds = this.bounds;
-				final int n2 = 3;
-				bounds[n2] += 2048;
+				this.bounds[3] += 2048;
 			}
 			return this.bounds;
 		}
@@ -645,29 +643,19 @@ public final class Actor
 		final int[] bounds = this.getBounds();
 		if (this.type == 131079 || this.type == 6 || this.type == 131080) {
 			if (this.attrs[7] > 0) {
-				final int n = 2;
-				bounds[n] += (this.attrs[6] - 1) * this.attrs[7];
+				bounds[2] += (this.attrs[6] - 1) * this.attrs[7];
 			}
 			else {
-				final int n2 = 0;
-				bounds[n2] += (this.attrs[6] - 1) * this.attrs[7];
+				bounds[0] += (this.attrs[6] - 1) * this.attrs[7];
 			}
 		}
-		final int[] array = bounds;
-		final int n3 = 0;
 		// Shifting by the camera tests the box against a view window of 53248 by 57344 units (13
 		// by 14 tiles). Any overlap sets 15, which includes bit 4, the "on screen" test used
 		// elsewhere.
-		array[n3] += Actor.camera.posX - 53248;
-		final int[] array2 = bounds;
-		final int n4 = 1;
-		array2[n4] += Actor.camera.posY - 57344;
-		final int[] array3 = bounds;
-		final int n5 = 2;
-		array3[n5] += Actor.camera.posX;
-		final int[] array4 = bounds;
-		final int n6 = 3;
-		array4[n6] += Actor.camera.posY;
+		bounds[0] += Actor.camera.posX - 53248;
+		bounds[1] += Actor.camera.posY - 57344;
+		bounds[2] += Actor.camera.posX;
+		bounds[3] += Actor.camera.posY;
 		this.viewFlags = 0;
 		if (bounds[0] < 0 && bounds[2] >= 0 && bounds[1] < 0 && bounds[3] >= 0) {
 			this.viewFlags = 15;
@@ -2023,7 +2011,6 @@ public final class Actor
 		if (this.state != 45 && this.animId != 103 && this.animId != 79 && this.animId != 77) {
 			this.trySwapTargets();
 		}
-		final int animId = this.animId;
 		// These clips are cut short by cancelAction when they push the body into solid tiles.
 		if (animId == 77 || animId == 70 || animId == 71 || animId == 69 || animId == 87 || animId == 86 || animId == 74 || animId == 79 || animId == 67 || animId == 66 || animId == 104) {
 			this.cancelAction();
@@ -2148,8 +2135,7 @@ public final class Actor
 						Actor.rightNeighbor.state = 2;
 						Actor.rightNeighbor.phaseTimer = 0;
 						Actor.rightNeighbor.attrs[10] = 1;
-						final Actor actor3 = Actor.rightNeighbor;
-						actor3.flags &= 0x3FFFFFFF;
+						Actor.rightNeighbor.flags &= 0x3FFFFFFF;
 						this.engage(Actor.rightNeighbor);
 					}
 					else {
@@ -2163,13 +2149,11 @@ public final class Actor
 						final int posX = Actor.rightNeighbor.posX;
 						if ((this.flags & 0x1) != 0x0) {
 							this.posX = Actor.rightNeighbor.posX + 8192;
-							final Actor actor4 = Actor.rightNeighbor;
-							actor4.flags &= 0xFFFFFFFE;
+							Actor.rightNeighbor.flags &= 0xFFFFFFFE;
 						}
 						else {
 							this.posX = Actor.rightNeighbor.posX - 8192;
-							final Actor actor5 = Actor.rightNeighbor;
-							actor5.flags |= 0x1;
+							Actor.rightNeighbor.flags |= 0x1;
 						}
 						if (!Actor.rightNeighbor.isPathClear(true)) {
 							if (this.posX < Actor.rightNeighbor.posX) {
@@ -2197,13 +2181,11 @@ public final class Actor
 					final int posX2 = Actor.rightNeighbor.posX;
 					if ((this.flags & 0x1) != 0x0) {
 						Actor.rightNeighbor.posX = this.posX - 14336;
-						final Actor actor6 = Actor.rightNeighbor;
-						actor6.flags |= 0x1;
+						Actor.rightNeighbor.flags |= 0x1;
 					}
 					else {
 						Actor.rightNeighbor.posX = this.posX + 14336;
-						final Actor actor7 = Actor.rightNeighbor;
-						actor7.flags &= 0xFFFFFFFE;
+						Actor.rightNeighbor.flags &= 0xFFFFFFFE;
 					}
 					if (!Actor.rightNeighbor.isPathClear(true)) {
 						if (this.posX < Actor.rightNeighbor.posX) {
@@ -2277,8 +2259,7 @@ public final class Actor
 	private void updateRopeFight()
 	{
 		if (this.isAnimationDone()) {
-			final int animId = this.animId;
-			if (animId == 59 || animId == 55 || animId == 61) {
+			if (this.animId == 59 || this.animId == 55 || this.animId == 61) {
 				this.setAnimation(56);
 			}
 		}
@@ -2811,14 +2792,14 @@ public final class Actor
 		if (n2 - 3 >= GameScreen.mapHeight) {
 			return false;
 		}
-		final boolean blockingTile = isBlockingTile(tileAt(n, n2 + 1));
-		final boolean blockingTile2 = isBlockingTile(tileAt(n - 1, n2 + 1));
-		if (blockingTile && blockingTile2) {
+		final boolean floorRight = isBlockingTile(tileAt(n, n2 + 1));
+		final boolean floorLeft = isBlockingTile(tileAt(n - 1, n2 + 1));
+		if (floorRight && floorLeft) {
 			this.posY = (n2 << 12) + 3840;
 			return false;
 		}
 		// No floor under either column starts a fall (state 7).
-		if (!blockingTile && !blockingTile2) {
+		if (!floorRight && !floorLeft) {
 			this.attrs[4] = 0;
 			this.state = 7;
 			this.flags &= 0xFFFDFFFF;
@@ -2830,7 +2811,7 @@ public final class Actor
 		}
 		// With only one column supported, the actor walks on when the floor is under the column it
 		// faces. Otherwise it plays the edge animation 30.
-		if (blockingTile2 == ((this.flags & 0x1) != 0x0)) {
+		if (floorLeft == ((this.flags & 0x1) != 0x0)) {
 			this.posX = n << 12;
 			this.posY = (n2 << 12) + 3840;
 			this.state = 2;
@@ -2921,62 +2902,62 @@ public final class Actor
 			nextSpeed = 3072;
 		}
 		this.attrs[4] = nextSpeed;
-		int n3 = this.posX + 2048 >> 12;
-		final int posY = this.posY >> 12;
-		if (posY - 3 >= GameScreen.mapHeight) {
+		int col = this.posX + 2048 >> 12;
+		final int row = this.posY >> 12;
+		if (row - 3 >= GameScreen.mapHeight) {
 			this.health = 0;
 			this.setAnimation(36);
 			this.state = 9;
 			return;
 		}
-		final boolean blockingTile = isBlockingTile(tileAt(n3 - 1, posY));
-		final boolean blockingTile2 = isBlockingTile(tileAt(n3, posY));
-		if (blockingTile && blockingTile2) {
+		final boolean solidLeft = isBlockingTile(tileAt(col - 1, row));
+		final boolean solidRight = isBlockingTile(tileAt(col, row));
+		if (solidLeft && solidRight) {
 			this.seekGround();
 			this.updateLanding();
 			return;
 		}
-		if (this.health <= 0 && (blockingTile || blockingTile2)) {
+		if (this.health <= 0 && (solidLeft || solidRight)) {
 			this.state = 9;
 			return;
 		}
 		// Wall contact pushes x one column away.
-		if (blockingTile) {
-			++n3;
-			this.posX = n3 << 12;
+		if (solidLeft) {
+			++col;
+			this.posX = col << 12;
 		}
-		if (blockingTile2) {
-			--n3;
-			this.posX = n3 << 12;
+		if (solidRight) {
+			--col;
+			this.posX = col << 12;
 		}
 		// Ledges are caught only within six tiles of where the fall began.
 		if (this.posY - this.attrs[3] > 24576) {
 			return;
 		}
-		int n4 = 999;
+		int shift = 999;
 		if ((this.flags & 0x1) != 0x0) {
-			if (isSolidColumn(n3 - 1, n3 - 0, posY - 2, posY - 3)) {
-				n4 = 1;
+			if (isSolidColumn(col - 1, col - 0, row - 2, row - 3)) {
+				shift = 1;
 			}
-			else if (isSolidColumn(n3 - 2, n3 - 1, posY - 2, posY - 3)) {
-				n4 = 0;
+			else if (isSolidColumn(col - 2, col - 1, row - 2, row - 3)) {
+				shift = 0;
 			}
-			else if (isSolidColumn(n3 - 3, n3 - 2, posY - 2, posY - 3)) {
-				n4 = -1;
+			else if (isSolidColumn(col - 3, col - 2, row - 2, row - 3)) {
+				shift = -1;
 			}
 		}
-		else if (isSolidColumn(n3 + 0, n3 - 1, posY - 2, posY - 3)) {
-			n4 = -1;
+		else if (isSolidColumn(col + 0, col - 1, row - 2, row - 3)) {
+			shift = -1;
 		}
-		else if (isSolidColumn(n3 + 1, n3 + 0, posY - 2, posY - 3)) {
-			n4 = 0;
+		else if (isSolidColumn(col + 1, col + 0, row - 2, row - 3)) {
+			shift = 0;
 		}
-		else if (isSolidColumn(n3 + 2, n3 + 1, posY - 2, posY - 3)) {
-			n4 = 1;
+		else if (isSolidColumn(col + 2, col + 1, row - 2, row - 3)) {
+			shift = 1;
 		}
-		if (n4 != 999) {
-			this.posX = n3 + n4 << 12;
-			this.posY = (posY + 1 << 12) + 3840;
+		if (shift != 999) {
+			this.posX = col + shift << 12;
+			this.posY = (row + 1 << 12) + 3840;
 			this.flags &= 0xFFFDFFFF;
 			this.state = 10;
 			this.setAnimation(42);
@@ -3242,10 +3223,8 @@ public final class Actor
 			}
 			case 5: {
 				if (this.canWallRun()) {
-					final int[] attrs = this.attrs;
-					final int n = 5;
 					// Each successful tick of this phase spends 10 meter.
-					attrs[n] -= 10;
+					this.attrs[5] -= 10;
 					this.updateJumpArc(46);
 					break;
 				}
@@ -3486,12 +3465,10 @@ public final class Actor
 				}
 				final int[] bounds = this.getBounds();
 				if (this.attrs[7] > 0) {
-					final int n = 2;
-					bounds[n] += (this.attrs[6] - 1) * this.attrs[7];
+					bounds[2] += (this.attrs[6] - 1) * this.attrs[7];
 				}
 				else {
-					final int n2 = 0;
-					bounds[n2] += (this.attrs[6] - 1) * this.attrs[7];
+					bounds[0] += (this.attrs[6] - 1) * this.attrs[7];
 				}
 				this.hitByBlade(bounds, Actor.player);
 				for (int i = 0; i < GameScreen.enemyCount; ++i) {
@@ -3511,30 +3488,20 @@ public final class Actor
 				}
 				final int[] bounds2 = this.getBounds();
 				if (this.attrs[7] > 0) {
-					final int n3 = 2;
-					bounds2[n3] += (this.attrs[6] - 1) * this.attrs[7];
+					bounds2[2] += (this.attrs[6] - 1) * this.attrs[7];
 				}
 				else {
-					final int n4 = 0;
-					bounds2[n4] += (this.attrs[6] - 1) * this.attrs[7];
+					bounds2[0] += (this.attrs[6] - 1) * this.attrs[7];
 				}
-				final int[] array = bounds2;
-				final int n5 = 0;
-				array[n5] -= 2048;
-				final int[] array2 = bounds2;
-				final int n6 = 2;
-				array2[n6] += 2048;
+				bounds2[0] -= 2048;
+				bounds2[2] += 2048;
 				// Each side grows 1.5 tiles further when floor continues past it.
 				final int n7 = bounds2[1] + 2048 >> 12;
 				if (isBlockingTile(tileAt(bounds2[0] >> 12, n7))) {
-					final int[] array3 = bounds2;
-					final int n8 = 0;
-					array3[n8] -= 6144;
+					bounds2[0] -= 6144;
 				}
 				if (isBlockingTile(tileAt(bounds2[2] >> 12, n7))) {
-					final int[] array4 = bounds2;
-					final int n9 = 2;
-					array4[n9] += 6144;
+					bounds2[2] += 6144;
 				}
 				// The top snaps to the nearest half-tile and is raised 256 units, matching how
 				// feet rest on floor.
@@ -3548,19 +3515,13 @@ public final class Actor
 			case 131080: {
 				final int[] bounds3 = this.getBounds();
 				if (this.attrs[7] > 0) {
-					final int n10 = 2;
-					bounds3[n10] += (this.attrs[6] - 1) * this.attrs[7];
+					bounds3[2] += (this.attrs[6] - 1) * this.attrs[7];
 				}
 				else {
-					final int n11 = 0;
-					bounds3[n11] += (this.attrs[6] - 1) * this.attrs[7];
+					bounds3[0] += (this.attrs[6] - 1) * this.attrs[7];
 				}
-				final int[] array5 = bounds3;
-				final int n12 = 0;
-				array5[n12] += 1024;
-				final int[] array6 = bounds3;
-				final int n13 = 2;
-				array6[n13] -= 1024;
+				bounds3[0] += 1024;
+				bounds3[2] -= 1024;
 				if (this.state == 0) {
 					if (this.linked == null) {
 						spawnPair(0, (this.posX >> 8) - 8, (this.posX >> 8) + 40, bounds3[3] >> 8);
@@ -3614,31 +3575,19 @@ public final class Actor
 		final int[] bounds = actor.getBounds();
 		bounds[0] = actor.posX - 3072;
 		bounds[2] = actor.posX + 3072;
-		final int[] array2 = bounds;
-		final int n = 1;
-		array2[n] += 1024;
+		bounds[1] += 1024;
 		if (actor.posY + 2048 < bounds[3]) {
 			bounds[3] = actor.posY + 2048;
 		}
-		final int[] array3 = bounds;
-		final int n2 = 3;
-		array3[n2] -= 512;
+		bounds[3] -= 512;
 		if ((actor.flags & 0x40000) != 0x0) {
 			if ((actor.flags & 0x1) != 0x0) {
-				final int[] array4 = bounds;
-				final int n3 = 0;
-				array4[n3] += 2048;
-				final int[] array5 = bounds;
-				final int n4 = 2;
-				array5[n4] += 2048;
+				bounds[0] += 2048;
+				bounds[2] += 2048;
 			}
 			else {
-				final int[] array6 = bounds;
-				final int n5 = 0;
-				array6[n5] -= 2048;
-				final int[] array7 = bounds;
-				final int n6 = 2;
-				array7[n6] -= 2048;
+				bounds[0] -= 2048;
+				bounds[2] -= 2048;
 			}
 		}
 		if (intersects(array, bounds)) {
@@ -3840,10 +3789,10 @@ public final class Actor
 		}
 		// A player in state 7 or 8, not already attached, grabs a free one in reach.
 		if ((Actor.player.state == 8 || Actor.player.state == 7) && Actor.player.linked != this && (Actor.player.flags & 0x40000) == 0x0 && this.state == 0) {
-			final int findRopeSlot = this.findRopeSlot(Actor.player);
-			if (findRopeSlot >= 0) {
+			final int slot = this.findRopeSlot(Actor.player);
+			if (slot >= 0) {
 				GameScreen.setKeyDelay(4);
-				this.attrs[1] = findRopeSlot;
+				this.attrs[1] = slot;
 				this.state = 1;
 				this.linked = Actor.player;
 				Actor.player.linked = this;
@@ -3862,8 +3811,7 @@ public final class Actor
 					this.attrs[3] = n2;
 				}
 				this.attachTo(Actor.player);
-				final Actor player = Actor.player;
-				player.flags |= 0x40000;
+				Actor.player.flags |= 0x40000;
 				Actor.player.clearActionQueue();
 				Actor.player.state = 1;
 				Actor.player.setAnimation(47);
@@ -4180,12 +4128,10 @@ public final class Actor
 		}
 		this.attrs[4] = n;
 		if (Actor.player.posX < this.linked.posX) {
-			final Actor linked = this.linked;
-			linked.flags |= 0x1;
+			this.linked.flags |= 0x1;
 		}
 		else {
-			final Actor linked2 = this.linked;
-			linked2.flags &= 0xFFFFFFFE;
+			this.linked.flags &= 0xFFFFFFFE;
 		}
 		if (this.attrs[5] == -1) {
 			if (n2 <= 0) {
@@ -4294,22 +4240,22 @@ public final class Actor
 	
 	private void drawRope(final Graphics graphics)
 	{
-		int y = 0 + (this.posX >> 8) * 5 / 8 + (Actor.camera.posX >> 8) * 5 / 8;
-		int y2 = 10 + (this.posY >> 8) * 5 / 8 + (Actor.camera.posY >> 8) * 5 / 8;
+		int sx = 0 + (this.posX >> 8) * 5 / 8 + (Actor.camera.posX >> 8) * 5 / 8;
+		int sy = 10 + (this.posY >> 8) * 5 / 8 + (Actor.camera.posY >> 8) * 5 / 8;
 		// A fixed column is drawn straight down, 5 pixels per segment, with every fifth segment
 		// using frame 9.
 		if ((this.flags & 0x400000) != 0x0) {
-			final int attrs = this.attrs[0];
-			for (int i = 1; i <= attrs; ++i) {
-				if (y2 > 150) {
+			final int length = this.attrs[0];
+			for (int i = 1; i <= length; ++i) {
+				if (sy > 150) {
 					return;
 				}
-				if (y2 > -2550) {
-					this.sprite.paintIndex(graphics, (i % 5 == 0) ? 9 : 4, y, y2, 0, 0, 0);
+				if (sy > -2550) {
+					this.sprite.paintIndex(graphics, (i % 5 == 0) ? 9 : 4, sx, sy, 0, 0, 0);
 				}
-				y2 += 5;
+				sy += 5;
 			}
-			this.sprite.paintIndex(graphics, 10, y, y2, 0, 0, 0);
+			this.sprite.paintIndex(graphics, 10, sx, sy, 0, 0, 0);
 		}
 		else {
 			final int n = this.attrs[3];
@@ -4318,21 +4264,21 @@ public final class Actor
 			// One frame per 22.5 degrees, rounded: angle 0 gives (0 + 25920) / 5760 = 4; +80
 			// degrees gives 8 and -80 gives 0.
 			final int n4 = (n + 23040 + 2880) / 5760;
-			int attrs2 = this.attrs[1];
-			final int attrs3 = this.attrs[0];
-			int n5 = y << 8;
-			int n6 = y2 << 8;
+			int slot = this.attrs[1];
+			final int length = this.attrs[0];
+			int n5 = sx << 8;
+			int n6 = sy << 8;
 			if (n2 == 0) {
-				attrs2 = 1;
+				slot = 1;
 			}
-			for (int j = 1; j <= attrs2; ++j) {
+			for (int j = 1; j <= slot; ++j) {
 				this.sprite.paintIndex(graphics, n4, n5 >> 8, n6 >> 8, 0, 0, 0);
 				n5 += n2;
 				n6 += n3;
 			}
 			int n7 = n5 >> 8;
 			int n8 = n6 >> 8;
-			for (int k = attrs2 + 1; k <= attrs3; ++k) {
+			for (int k = slot + 1; k <= length; ++k) {
 				this.sprite.paintIndex(graphics, 4, n7, n8, 0, 0, 0);
 				n8 += 5;
 			}
@@ -4353,12 +4299,8 @@ public final class Actor
 		if (this.type == 524304 && this.attrs[2] == 600) {
 			bounds[0] = Actor.player.posX - 2048;
 			bounds[2] = Actor.player.posX + 2048;
-			final int[] array = bounds;
-			final int n = 1;
-			array[n] += 1024;
-			final int[] array2 = bounds;
-			final int n2 = 3;
-			array2[n2] -= 1024;
+			bounds[1] += 1024;
+			bounds[3] -= 1024;
 		}
 		final int n3 = this.attrs[0];
 		final int n4 = this.attrs[1];
@@ -4389,12 +4331,10 @@ public final class Actor
 				if ((Actor.player.flags & 0x40000) == 0x0) {
 					final int n = (this.attrs[0] + this.posX) / 2;
 					if (Actor.player.posX < n) {
-						final Actor player = Actor.player;
-						player.posX -= 1024;
+						Actor.player.posX -= 1024;
 					}
 					else {
-						final Actor player2 = Actor.player;
-						player2.posX += 1024;
+						Actor.player.posX += 1024;
 					}
 					Actor.player.attrs[1] = this.posX;
 					Actor.player.attrs[2] = this.posY;
@@ -4501,10 +4441,8 @@ public final class Actor
 			return;
 		}
 		final int[] bounds = this.getBounds();
-		final int[] array = bounds;
-		final int n = 0;
 		// The box is widened half a tile to the left.
-		array[n] -= 2048;
+		bounds[0] -= 2048;
 		boolean overlap = false;
 		if (!overlap && containsPoint(Actor.player.posX, Actor.player.posY, bounds)) {
 			overlap = true;
@@ -6386,8 +6324,7 @@ public final class Actor
 	
 	public boolean isStriking()
 	{
-		final int animId = this.animId;
-		if (animId != 69 && animId != 74 && animId != 70 && animId != 71 && animId != 73 && animId != 78 && animId != 72 && animId != 59) {
+		if (this.animId != 69 && this.animId != 74 && this.animId != 70 && this.animId != 71 && this.animId != 73 && this.animId != 78 && this.animId != 72 && this.animId != 59) {
 			return false;
 		}
 		return true;
