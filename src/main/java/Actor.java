@@ -627,15 +627,15 @@ public final class Actor
 		return this.bounds;
 	}
 	
-	public static boolean intersects(final int[] array, final int[] array2)
+	public static boolean intersects(final int[] box, final int[] other)
 	{
 		// Edges are inclusive, so boxes that only touch still count.
-		return array[0] <= array2[2] && array[2] >= array2[0] && array[1] <= array2[3] && array[3] >= array2[1];
+		return box[0] <= other[2] && box[2] >= other[0] && box[1] <= other[3] && box[3] >= other[1];
 	}
 	
-	public static boolean containsPoint(final int n, final int n2, final int[] array)
+	public static boolean containsPoint(final int x, final int y, final int[] box)
 	{
-		return n >= array[0] && n <= array[2] && n2 >= array[1] && n2 <= array[3];
+		return x >= box[0] && x <= box[2] && y >= box[1] && y <= box[3];
 	}
 	
 	public void updateViewFlags()
@@ -665,12 +665,12 @@ public final class Actor
 		}
 	}
 	
-	public boolean hasViewFlag(final int n)
+	public boolean hasViewFlag(final int flag)
 	{
-		return (this.viewFlags & n) != 0x0;
+		return (this.viewFlags & flag) != 0x0;
 	}
 	
-	public void spawnAt(final int posX, final int posY, final boolean b)
+	public void spawnAt(final int posX, final int posY, final boolean faceLeft)
 	{
 		this.health = 100;
 		this.attrs[5] = 100;
@@ -679,7 +679,7 @@ public final class Actor
 		this.state = 1;
 		this.phaseTimer = 0;
 		this.flags = 33554432;
-		if (b) {
+		if (faceLeft) {
 			this.flags |= 0x1;
 		}
 		this.setAnimation(0);
@@ -701,22 +701,22 @@ public final class Actor
 	 * Only types 262145 and 458754 react; all others ignore the hit. Always returns true, which
 	 * updateLanding relies on.
 	 */
-	public boolean takeHit(final int n)
+	public boolean takeHit(final int damage)
 	{
 		switch (this.type) {
 			case 262145: {
-				this.decayHealth(n);
+				this.decayHealth(damage);
 				break;
 			}
 			case 458754: {
-				this.receiveAttack(n, false);
+				this.receiveAttack(damage, false);
 				break;
 			}
 		}
 		return true;
 	}
 	
-	private boolean decayHealth(final int n)
+	private boolean decayHealth(final int damage)
 	{
 		if (this.state == 9) {
 			return true;
@@ -725,7 +725,7 @@ public final class Actor
 		if (this.animId == 79 || this.animId == 76 || this.animId == 81) {
 			return true;
 		}
-		this.health -= n;
+		this.health -= damage;
 		if (this.health <= 0) {
 			this.state = 9;
 		}
@@ -763,7 +763,7 @@ public final class Actor
 		GameScreen.playSound(4);
 	}
 	
-	public void receiveAttack(final int n, boolean b)
+	public void receiveAttack(final int damage, boolean knockBack)
 	{
 		if (this.health <= 0) {
 			return;
@@ -772,10 +772,10 @@ public final class Actor
 		// attrs[8] of 8 ignores ordinary damage. Only 900 (defeat) and 1000 have an effect; 1000
 		// teleports it past the player, or defeats it when caught in state 14, 4 or 12.
 		if (this.attrs[8] == 8) {
-			if (n == 900) {
+			if (damage == 900) {
 				this.state = 5;
 			}
-			else if (n == 1000) {
+			else if (damage == 1000) {
 				if (this.state == 14 || this.state == 4 || this.state == 12) {
 					this.state = 5;
 				}
@@ -800,7 +800,7 @@ public final class Actor
 			}
 			return;
 		}
-		this.health -= n;
+		this.health -= damage;
 		// While paused, any hit is fatal.
 		if (Actor.paused) {
 			this.setAnimation(88);
@@ -836,9 +836,9 @@ public final class Actor
 			else {
 				// The backward reaction 89 is used only when three columns behind are walkable.
 				if (!this.hasClearRun(3, false)) {
-					b = false;
+					knockBack = false;
 				}
-				this.setAnimation(b ? 89 : 88);
+				this.setAnimation(knockBack ? 89 : 88);
 			}
 			this.frame = 0;
 			this.subFrame = 0;
@@ -1286,11 +1286,11 @@ public final class Actor
 	 * values knock down (applyAttack flips the sign) and 1000 is the grab. Each side is zeroed
 	 * unless that side is in close range (class 1).
 	 */
-	private void setAttackParams(final int n)
+	private void setAttackParams(final int anim)
 	{
 		this.attrs[9] = 0;
 		this.attrs[10] = 0;
-		switch (n) {
+		switch (anim) {
 			case 102: {
 				this.attrs[10] = 1;
 				break;
@@ -1353,9 +1353,9 @@ public final class Actor
 	 * Enemies may counter only while queueIndex is below 1 and the move is not one of the listed
 	 * animations.
 	 */
-	private boolean canRetaliate(final int n)
+	private boolean canRetaliate(final int anim)
 	{
-		return Actor.queueIndex < 1 && n != 77 && n != 73 && n != 78 && n != 79 && n != 102 && n != 75 && n != 81 && n != 104;
+		return Actor.queueIndex < 1 && anim != 77 && anim != 73 && anim != 78 && anim != 79 && anim != 102 && anim != 75 && anim != 81 && anim != 104;
 	}
 	
 	public boolean isInFrontOf(final Actor actor)
@@ -1702,14 +1702,14 @@ public final class Actor
 	}
 	
 	/**
-	 * Returns n when ability bit n3 is owned, n2 otherwise.
+	 * Returns withAbility when the ability bit is owned, without otherwise.
 	 */
-	private int pickByAbility(final int n, final int n2, final int n3)
+	private int pickByAbility(final int withAbility, final int without, final int ability)
 	{
-		if ((Actor.abilities & n3) == 0x0) {
-			return n2;
+		if ((Actor.abilities & ability) == 0x0) {
+			return without;
 		}
-		return n;
+		return withAbility;
 	}
 	
 	private void updateAttackChoice()
@@ -2605,21 +2605,21 @@ public final class Actor
 	}
 	
 	/**
-	 * Both helpers play animation 36 + n, because 37 + n - 1 and 40 + n - 4 are equal. They differ
-	 * only in the state entered afterwards (1 here, 10 in startLedgeJump) and in clearing flag
-	 * 0x20000.
+	 * Both helpers play animation 36 + height, because 37 + height - 1 and 40 + height - 4 are
+	 * equal. They differ only in the state entered afterwards (1 here, 10 in startLedgeJump) and in
+	 * clearing flag 0x20000.
 	 */
-	private int startStepClimb(final int n)
+	private int startStepClimb(final int height)
 	{
-		this.setActionState(37 + n - 1, 1);
-		return n;
+		this.setActionState(37 + height - 1, 1);
+		return height;
 	}
 	
-	private int startLedgeJump(final int n)
+	private int startLedgeJump(final int height)
 	{
-		this.setActionState(40 + n - 4, 10);
+		this.setActionState(40 + height - 4, 10);
 		this.flags &= 0xFFFDFFFF;
-		return n;
+		return height;
 	}
 	
 	/**
@@ -2779,7 +2779,7 @@ public final class Actor
 		}
 	}
 	
-	private boolean checkGroundEdge(final boolean b)
+	private boolean checkGroundEdge(final boolean actOnEdge)
 	{
 		// attrs[3] is reset to the current height each call, so falls are measured from the last
 		// ground check.
@@ -2806,7 +2806,7 @@ public final class Actor
 			this.updateFall();
 			return true;
 		}
-		if (!b) {
+		if (!actOnEdge) {
 			return false;
 		}
 		// With only one column supported, the actor walks on when the floor is under the column it
@@ -2876,12 +2876,12 @@ public final class Actor
 	/**
 	 * Spawns two type 12 effects; the second gets bit 0x1 added to its flags word.
 	 */
-	private static void spawnPair(final int n, final int n2, final int n3, final int n4)
+	private static void spawnPair(final int anim, final int leftX, final int rightX, final int y)
 	{
-		final int[] array = { n, 1073741824, 2 };
-		new Actor(12, 14, n2, n4, array);
+		final int[] array = { anim, 1073741824, 2 };
+		new Actor(12, 14, leftX, y, array);
 		array[1] |= 0x1;
-		new Actor(12, 14, n3, n4, array);
+		new Actor(12, 14, rightX, y, array);
 	}
 	
 	private void updateFall()
@@ -3178,9 +3178,9 @@ public final class Actor
 	 * True for 0x404, or for the side bit that matches facing: 0x8 when flag 0x1 is clear, 0x2
 	 * when it is set.
 	 */
-	private static boolean isClimbInput(final int n, final int n2)
+	private static boolean isClimbInput(final int keys, final int flags)
 	{
-		return (n & 0x404) != 0x0 || ((n & 0x8) != 0x0 && (n2 & 0x1) == 0x0) || ((n & 0x2) != 0x0 && (n2 & 0x1) != 0x0);
+		return (keys & 0x404) != 0x0 || ((keys & 0x8) != 0x0 && (flags & 0x1) == 0x0) || ((keys & 0x2) != 0x0 && (flags & 0x1) != 0x0);
 	}
 	
 	/**
@@ -3643,36 +3643,36 @@ public final class Actor
 	 * Command 0 opens and 1 closes. attrs[0] or attrs[2] of -2 force the reverse direction, -1
 	 * allows it only from idle. Commands 2 and 3 count up and down in attrs[8].
 	 */
-	private void applyAnimCommand(final int n)
+	private void applyAnimCommand(final int command)
 	{
-		int n2 = 0;
-		switch (n) {
+		int direction = 0;
+		switch (command) {
 			case 0: {
 				if (this.attrs[0] == -2) {
-					n2 = 2;
+					direction = 2;
 					break;
 				}
 				if (this.attrs[2] == -2) {
-					n2 = 1;
+					direction = 1;
 					break;
 				}
 				if (this.state == 0 && this.attrs[0] == -1) {
-					n2 = 2;
+					direction = 2;
 					break;
 				}
 				if (this.state == 2 && this.attrs[2] == -1) {
-					n2 = 1;
+					direction = 1;
 					break;
 				}
 				break;
 			}
 			case 1: {
 				if (this.attrs[0] == -2) {
-					n2 = 1;
+					direction = 1;
 					break;
 				}
 				if (this.attrs[2] == -2) {
-					n2 = 2;
+					direction = 2;
 					break;
 				}
 				break;
@@ -3694,7 +3694,7 @@ public final class Actor
 				break;
 			}
 		}
-		switch (n2) {
+		switch (direction) {
 			case 2: {
 				switch (this.state) {
 					case 0: {
@@ -4555,13 +4555,13 @@ public final class Actor
 	}
 	
 	/**
-	 * Both columns must be free at the feet and one row up, plus two rows up when b is true.
+	 * Both columns must be free at the feet and one row up, plus two rows up when threeRows is true.
 	 */
-	private boolean isPathClear(final boolean b)
+	private boolean isPathClear(final boolean threeRows)
 	{
 		final int n = this.posX + 2048 >> 12;
 		final int n2 = this.posY >> 12;
-		return !isSolidTile(tileAt(n, n2)) && !isSolidTile(tileAt(n, n2 - 1)) && !isSolidTile(tileAt(n - 1, n2)) && !isSolidTile(tileAt(n - 1, n2 - 1)) && (!b || (!isSolidTile(tileAt(n, n2 - 2)) && !isSolidTile(tileAt(n - 1, n2 - 2))));
+		return !isSolidTile(tileAt(n, n2)) && !isSolidTile(tileAt(n, n2 - 1)) && !isSolidTile(tileAt(n - 1, n2)) && !isSolidTile(tileAt(n - 1, n2 - 1)) && (!threeRows || (!isSolidTile(tileAt(n, n2 - 2)) && !isSolidTile(tileAt(n - 1, n2 - 2))));
 	}
 	
 	private void checkSupport()
@@ -5490,9 +5490,9 @@ public final class Actor
 		}
 	}
 	
-	public void setTimer(final int n)
+	public void setTimer(final int ticks)
 	{
-		this.attrs[10] = n;
+		this.attrs[10] = ticks;
 	}
 	
 	/**
@@ -5938,9 +5938,9 @@ public final class Actor
 	 * Only tile 8 is floor. Off-map (-1) is not blocking here, unlike in isSolidTile, so downward
 	 * scans stop at the map edge instead of standing on it.
 	 */
-	private static final boolean isBlockingTile(final int n)
+	private static final boolean isBlockingTile(final int tile)
 	{
-		if (n == 8) {
+		if (tile == 8) {
 			return true;
 		}
 		return false;
@@ -5949,12 +5949,12 @@ public final class Actor
 	/**
 	 * Off-map tiles (-1) count as solid, so wall and headroom tests refuse to leave the map.
 	 */
-	private static final boolean isSolidTile(final int n)
+	private static final boolean isSolidTile(final int tile)
 	{
-		if (n == 8) {
+		if (tile == 8) {
 			return true;
 		}
-		if (n == -1) {
+		if (tile == -1) {
 			return true;
 		}
 		return false;
@@ -5963,9 +5963,9 @@ public final class Actor
 	/**
 	 * Angles are in degrees and folded to 0..359. Those above 180 read entry 360 - angle.
 	 */
-	public static int sin(final int n)
+	public static int sin(final int degrees)
 	{
-		int angle = n % 360;
+		int angle = degrees % 360;
 		if (angle < 0) {
 			angle += 360;
 		}
@@ -5976,11 +5976,11 @@ public final class Actor
 	}
 	
 	/**
-	 * cos(n) is sin(90 - n), e.g. cos(0) reads entry 90.
+	 * cos(degrees) is sin(90 - degrees), e.g. cos(0) reads entry 90.
 	 */
-	public static int cos(final int n)
+	public static int cos(final int degrees)
 	{
-		return sin(90 - n);
+		return sin(90 - degrees);
 	}
 	
 	/**
@@ -6438,10 +6438,10 @@ public final class Actor
 	}
 	
 	/**
-	 * n is a percentage: 0 never passes, 100 and up always do.
+	 * A percentage: 0 never passes, 100 and up always do.
 	 */
-	public static boolean rollChance(final int n)
+	public static boolean rollChance(final int percent)
 	{
-		return randomPercent() < n;
+		return randomPercent() < percent;
 	}
 }
