@@ -1412,9 +1412,9 @@ public final class Actor
 		}
 	}
 	
-	private void applyAttack(final Actor actor, final int n, int n2, boolean b)
+	private void applyAttack(final Actor actor, final int targetClass, int damage, boolean knockBack)
 	{
-		if (n2 == 0) {
+		if (damage == 0) {
 			return;
 		}
 		if (actor == null) {
@@ -1426,7 +1426,7 @@ public final class Actor
 		if (actor.state == 14 && this.animId == 70) {
 			return;
 		}
-		if (n != 1) {
+		if (targetClass != 1) {
 			return;
 		}
 		// 81 and 102 on the front enemy stun it (state 14 for 70 ticks) instead of damaging it,
@@ -1440,22 +1440,22 @@ public final class Actor
 			return;
 		}
 		// Against state 11, a knockdown value becomes plain damage.
-		if (actor.state == 11 && n2 < 0) {
-			n2 = -n2;
-			b = false;
+		if (actor.state == 11 && damage < 0) {
+			damage = -damage;
+			knockBack = false;
 		}
-		if (n2 == 1000) {
+		if (damage == 1000) {
 			// The grab value 1000 adds half the target's health to the meter, capped at 100.
 			this.attrs[5] += actor.health >> 1;
 			if (this.attrs[5] > 100) {
 				this.attrs[5] = 100;
 			}
-			actor.receiveAttack(n2, b);
+			actor.receiveAttack(damage, knockBack);
 		}
 		else if (actor.state == 4 || actor.animId == 68 || actor.animId == 90 || actor.animId == 97) {}
 		else {
-			if (n2 < 0) {
-				n2 = -n2;
+			if (damage < 0) {
+				damage = -damage;
 				actor.state = 6;
 				this.flags |= 0xC0000000;
 				if (this.animId == 74 || this.animId == 75 || (this.flags & 0x40000) != 0x0) {
@@ -1473,18 +1473,18 @@ public final class Actor
 			}
 			// Damage is capped at the target's health, and half of it feeds the meter; e.g. 30
 			// against 20 health adds 10.
-			if (n2 > actor.health) {
-				n2 = actor.health;
+			if (damage > actor.health) {
+				damage = actor.health;
 			}
-			this.attrs[5] += n2 >> 1;
+			this.attrs[5] += damage >> 1;
 			if (this.attrs[5] > 100) {
 				this.attrs[5] = 100;
 			}
 			// attrs[8] 5 enemies take no damage unless stunned (state 14) or hit by 79.
 			if (actor.attrs[8] == 5 && actor.state != 14 && this.animId != 79) {
-				n2 = 0;
+				damage = 0;
 			}
-			actor.receiveAttack(n2, b);
+			actor.receiveAttack(damage, knockBack);
 		}
 		if (this.animId == 72) {
 			actor.setTimer(21);
@@ -1528,14 +1528,14 @@ public final class Actor
 	 * current clip ends. A queue position of -1 resets the queue; other positions must stay at
 	 * most 2 for the 4-slot history.
 	 */
-	private void startAction(final int n, final int n2, final int queueIndex, final int n3)
+	private void startAction(final int nextState, final int nextAnim, final int queueIndex, final int inputKind)
 	{
 		// While paused, only these animations may be queued.
-		if (Actor.paused && n2 != 69 && n2 != 72 && n2 != 74 && n2 != 75 && n2 != 66 && n2 != 67 && n2 != 68 && n2 != 71) {
+		if (Actor.paused && nextAnim != 69 && nextAnim != 72 && nextAnim != 74 && nextAnim != 75 && nextAnim != 66 && nextAnim != 67 && nextAnim != 68 && nextAnim != 71) {
 			return;
 		}
-		this.attrs[6] = n;
-		this.attrs[7] = n2;
+		this.attrs[6] = nextState;
+		this.attrs[7] = nextAnim;
 		Actor.cooldown = 0;
 		if (queueIndex == -1) {
 			Actor.queueIndex = -1;
@@ -1543,19 +1543,19 @@ public final class Actor
 		}
 		else {
 			Actor.queueIndex = queueIndex + 1;
-			Actor.actionHistory[queueIndex] = n3;
+			Actor.actionHistory[queueIndex] = inputKind;
 			Actor.actionHistory[Actor.queueIndex] = 0;
 			// queueFilled stays false when the queued state equals the current combat mode.
-			Actor.queueFilled = (n != this.attrs[8]);
+			Actor.queueFilled = (nextState != this.attrs[8]);
 		}
-		// n3 tags the input kind; unbroken runs of 5 or 6 are counted for attemptAttack.
-		if (n3 == 5) {
+		// Unbroken runs of input kind 5 or 6 are counted for attemptAttack.
+		if (inputKind == 5) {
 			++Actor.fiveStreak;
 		}
 		else {
 			Actor.fiveStreak = 0;
 		}
-		if (n3 == 6) {
+		if (inputKind == 6) {
 			++Actor.sixStreak;
 		}
 		else {
@@ -2585,20 +2585,20 @@ public final class Actor
 	}
 	
 	/**
-	 * Needs solid ground under column n2 and column n3 free from one row above the feet to four
-	 * rows below.
+	 * Needs solid ground under column groundCol and column dropCol free from one row above the feet
+	 * to four rows below.
 	 */
-	private boolean canClimbDown(final int n, final int n2, final int n3, final int n4)
+	private boolean canClimbDown(final int col, final int groundCol, final int dropCol, final int row)
 	{
-		if (!isSolidTile(tileAt(n2, n4 + 1))) {
+		if (!isSolidTile(tileAt(groundCol, row + 1))) {
 			return false;
 		}
 		for (int i = -1; i <= 4; ++i) {
-			if (isSolidTile(tileAt(n3, n4 + i))) {
+			if (isSolidTile(tileAt(dropCol, row + i))) {
 				return false;
 			}
 		}
-		this.posX = n << 12;
+		this.posX = col << 12;
 		this.setActionState(45, 10);
 		this.flags &= 0xFFFDFFFF;
 		return true;
@@ -3046,9 +3046,9 @@ public final class Actor
 	 * Searches three column pairs on the facing side. 27 and 26 also try one row higher (n6 = 1),
 	 * then a reachable top (n6 = 0), which ends in walking instead of hanging.
 	 */
-	private void updateJumpArc(final int n)
+	private void updateJumpArc(final int anim)
 	{
-		this.setAnimation(n);
+		this.setAnimation(anim);
 		this.revertIfBlocked();
 		final int n2 = this.posX + 2048 >> 12;
 		final int n3 = n2 + (((this.flags & 0x1) == 0x0) ? 1 : -2);
@@ -3065,7 +3065,7 @@ public final class Actor
 			else if (isSolidColumn(n2 - 2, n2 - 1, n4 - 2, n4 - 3)) {
 				n5 = 0;
 			}
-			else if (n != 27 && n != 26) {}
+			else if (anim != 27 && anim != 26) {}
 			else if (isSolidColumn(n2, n2 + 1, n4 - 3, n4 - 4)) {
 				n5 = 2;
 				n6 = 1;
@@ -3100,7 +3100,7 @@ public final class Actor
 		else if (isSolidColumn(n2 + 1, n2 + 0, n4 - 2, n4 - 3)) {
 			n5 = 0;
 		}
-		else if (n != 27 && n != 26) {}
+		else if (anim != 27 && anim != 26) {}
 		else if (isSolidColumn(n2 - 1, n2 - 2, n4 - 3, n4 - 4)) {
 			n5 = -2;
 			n6 = 1;
@@ -3153,7 +3153,7 @@ public final class Actor
 			this.setActionState(34, 1);
 			return;
 		}
-		if (n != 28 && n != 109) {
+		if (anim != 28 && anim != 109) {
 			if (this.isAnimationDone()) {
 				if (this.canWallRun()) {
 					this.phaseTimer = 5;
@@ -3543,23 +3543,23 @@ public final class Actor
 	/**
 	 * A hanging player touching the surface vaults instead of being lifted.
 	 */
-	private void liftOntoPlatform(final int[] array, final Actor actor)
+	private void liftOntoPlatform(final int[] box, final Actor actor)
 	{
-		if (actor == Actor.player && actor.state == 10 && intersects(array, actor.getBounds())) {
+		if (actor == Actor.player && actor.state == 10 && intersects(box, actor.getBounds())) {
 			actor.startPullUp();
 			return;
 		}
-		if (actor.posX < array[0] || actor.posX > array[2] || actor.posY < array[1] || actor.posY > array[3]) {
+		if (actor.posX < box[0] || actor.posX > box[2] || actor.posY < box[1] || actor.posY > box[3]) {
 			return;
 		}
 		// Only actors whose previous y (attrs[2]) was at most 3072 units below the top are lifted.
-		if (actor.attrs[2] > array[1] + 3072) {
+		if (actor.attrs[2] > box[1] + 3072) {
 			return;
 		}
 		if (actor == Actor.player && actor.state == 0) {
 			return;
 		}
-		actor.posY = array[1];
+		actor.posY = box[1];
 		actor.attrs[0] = actor.posY;
 	}
 	
@@ -3567,7 +3567,7 @@ public final class Actor
 	 * The target box is narrowed to 1.5 tiles around its x, trimmed top and bottom, and moved half
 	 * a tile forward while it is attached (0x40000).
 	 */
-	private void hitByBlade(final int[] array, final Actor actor)
+	private void hitByBlade(final int[] box, final Actor actor)
 	{
 		if (actor.health <= 0) {
 			return;
@@ -3590,7 +3590,7 @@ public final class Actor
 				bounds[2] -= 2048;
 			}
 		}
-		if (intersects(array, bounds)) {
+		if (intersects(box, bounds)) {
 			if (actor == Actor.player) {
 				// The player loses 40, or 900 in the minigame; enemies always receive 900.
 				actor.takeHit(GameScreen.isMinigame ? 900 : 40);
@@ -3604,7 +3604,7 @@ public final class Actor
 	/**
 	 * Only actors within half a tile of its x are affected.
 	 */
-	private void shoveObject(final int[] array, final Actor actor)
+	private void shoveObject(final int[] box, final Actor actor)
 	{
 		if (actor.health <= 0) {
 			return;
@@ -3612,7 +3612,7 @@ public final class Actor
 		final int[] bounds = actor.getBounds();
 		bounds[0] = actor.posX - 2048;
 		bounds[2] = actor.posX + 2048;
-		if (!intersects(array, bounds)) {
+		if (!intersects(box, bounds)) {
 			return;
 		}
 		// While closing (state 3) and not paused, anything caught takes the grab value 1000.
@@ -3622,20 +3622,20 @@ public final class Actor
 		}
 		// The previous x (attrs[1]) picks the side the actor came from, and it is pushed one tile
 		// past that edge.
-		int n = array[0] + array[2] >> 1;
+		int n = box[0] + box[2] >> 1;
 		if (actor.attrs[1] > actor.posX) {
-			n = array[0];
+			n = box[0];
 		}
 		if (actor.attrs[1] < actor.posX) {
-			n = array[2];
+			n = box[2];
 		}
 		if (actor.posX > n) {
-			if (actor.posX < array[2] + 4096) {
-				actor.posX = array[2] + 4096;
+			if (actor.posX < box[2] + 4096) {
+				actor.posX = box[2] + 4096;
 			}
 		}
-		else if (actor.posX > array[0] - 4096) {
-			actor.posX = array[0] - 4096;
+		else if (actor.posX > box[0] - 4096) {
+			actor.posX = box[0] - 4096;
 		}
 	}
 	
@@ -4085,19 +4085,19 @@ public final class Actor
 	}
 	
 	/**
-	 * Floor at (n, n3), with (n, n4), (n2, n3) and (n2, n4) all free.
+	 * Floor at (col, row), with (col, rowAbove), (otherCol, row) and (otherCol, rowAbove) all free.
 	 */
-	public static boolean isBlockedArea(final int n, final int n2, final int n3, final int n4)
+	public static boolean isBlockedArea(final int col, final int otherCol, final int row, final int rowAbove)
 	{
-		return isBlockingTile(tileAt(n, n3)) && !isBlockingTile(tileAt(n, n4)) && !isBlockingTile(tileAt(n2, n3)) && !isBlockingTile(tileAt(n2, n4));
+		return isBlockingTile(tileAt(col, row)) && !isBlockingTile(tileAt(col, rowAbove)) && !isBlockingTile(tileAt(otherCol, row)) && !isBlockingTile(tileAt(otherCol, rowAbove));
 	}
 	
 	/**
-	 * Also requires the three tiles below (n2, n3) free, i.e. a ledge with a drop in front.
+	 * Also requires the three tiles below (otherCol, row) free, i.e. a ledge with a drop in front.
 	 */
-	public static boolean isSolidColumn(final int n, final int n2, final int n3, final int n4)
+	public static boolean isSolidColumn(final int col, final int otherCol, final int row, final int rowAbove)
 	{
-		return isBlockedArea(n, n2, n3, n4) && !isBlockingTile(tileAt(n2, n3 + 1)) && !isBlockingTile(tileAt(n2, n3 + 2)) && !isBlockingTile(tileAt(n2, n3 + 3));
+		return isBlockedArea(col, otherCol, row, rowAbove) && !isBlockingTile(tileAt(otherCol, row + 1)) && !isBlockingTile(tileAt(otherCol, row + 2)) && !isBlockingTile(tileAt(otherCol, row + 3));
 	}
 	
 	public void resetPhase()
