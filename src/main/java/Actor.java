@@ -64,13 +64,13 @@ public final class Actor
 		return GameScreen.levelFrames[idx];
 	}
 	
-	public Actor(final int value, final int spriteIdx, final int x, final int y, final int[] array)
+	public Actor(final int type, final int spriteIdx, final int x, final int y, final int[] array)
 	{
 		this.posX = x << 8;
 		this.posY = y << 8;
 		// Default team for types that do not set their own.
 		this.team = ((GameScreen.difficulty == 0) ? 1 : 2);
-		this.type = value;
+		this.type = type;
 		this.sprite = getSprite(spriteIdx);
 		this.bounds = new int[4];
 		switch (this.type) {
@@ -424,7 +424,7 @@ public final class Actor
 	/**
 	 * Plain visual actor of type 20. This constructor never calls GameScreen.addSprite.
 	 */
-	public Actor(final int value, final int spriteIdx, final int x, final int y, final int team)
+	public Actor(final int type, final int spriteIdx, final int x, final int y, final int team)
 	{
 		this.posX = x << 8;
 		this.posY = y << 8;
@@ -2461,13 +2461,13 @@ public final class Actor
 		if (this.checkGroundEdge(true)) {
 			return;
 		}
-		final boolean b = (GameScreen.pressedKeys & 0x4021) != 0x0;
-		final boolean b2 = (GameScreen.pressedKeys & 0x404) != 0x0;
-		final boolean b3 = (GameScreen.pressedKeys & 0x900) != 0x0;
-		final boolean b4 = (GameScreen.lastHeldKeys & 0x1010) != 0x0;
-		final boolean b5 = (GameScreen.lastHeldKeys & 0x2040) != 0x0;
-		final boolean b6 = isClimbInput(GameScreen.pressedKeys, this.flags);
-		final boolean b7 = isClimbInput(GameScreen.pressedKeys, this.flags ^ 0x1);
+		final boolean drawSword = (GameScreen.pressedKeys & 0x4021) != 0x0;
+		final boolean up = (GameScreen.pressedKeys & 0x404) != 0x0;
+		final boolean down = (GameScreen.pressedKeys & 0x900) != 0x0;
+		final boolean left = (GameScreen.lastHeldKeys & 0x1010) != 0x0;
+		final boolean right = (GameScreen.lastHeldKeys & 0x2040) != 0x0;
+		final boolean climbAhead = isClimbInput(GameScreen.pressedKeys, this.flags);
+		final boolean climbBack = isClimbInput(GameScreen.pressedKeys, this.flags ^ 0x1);
 		this.linked = null;
 		// Once set, flag 0x20000 is cleared only by moves that first check the headroom.
 		if ((this.flags & 0x20000) == 0x0 && !this.isPathClear(true)) {
@@ -2480,21 +2480,21 @@ public final class Actor
 			else {
 				this.setAnimation(0);
 			}
-			if (b) {
+			if (drawSword) {
 				this.enterCombat();
 			}
-			else if (b6) {
+			else if (climbAhead) {
 				this.findBestStep();
 			}
-			else if (b7) {
+			else if (climbBack) {
 				this.flags ^= 0x1;
 				this.findBestStep();
 			}
-			else if (b3) {
+			else if (down) {
 				this.flags |= 0x20000;
 				this.setActionState(13, 1);
 			}
-			else if (b5) {
+			else if (right) {
 				if ((this.flags & 0x1) != 0x0) {
 					this.flags &= 0xFFFFFFFE;
 					this.setActionState(3, 1);
@@ -2504,7 +2504,7 @@ public final class Actor
 					this.phaseTimer = 0;
 				}
 			}
-			else if (b4) {
+			else if (left) {
 				if ((this.flags & 0x1) == 0x0) {
 					this.flags |= 0x1;
 					this.setActionState(3, 1);
@@ -2517,32 +2517,32 @@ public final class Actor
 		}
 		else {
 			this.setAnimation(17);
-			if (b) {
+			if (drawSword) {
 				this.enterCombat();
 			}
-			else if (b2) {
+			else if (up) {
 				if (this.isPathClear(true)) {
 					this.flags &= 0xFFFDFFFF;
 					this.setActionState(15, 1);
 				}
 			}
-			else if (b6) {
+			else if (climbAhead) {
 				if (this.isPathClear(true)) {
 					this.flags &= 0xFFFDFFFF;
 					this.findBestStep();
 				}
 			}
-			else if (b7) {
+			else if (climbBack) {
 				if (this.isPathClear(true)) {
 					this.flags ^= 0x1;
 					this.flags &= 0xFFFDFFFF;
 					this.findBestStep();
 				}
 			}
-			else if (b3) {
+			else if (down) {
 				this.tryClimbDown();
 			}
-			else if (b5) {
+			else if (right) {
 				if ((this.flags & 0x1) != 0x0) {
 					this.flags &= 0xFFFFFFFE;
 					this.setActionState(19, 1);
@@ -2551,7 +2551,7 @@ public final class Actor
 					this.state = 4;
 				}
 			}
-			else if (b4) {
+			else if (left) {
 				if ((this.flags & 0x1) == 0x0) {
 					this.flags |= 0x1;
 					this.setActionState(19, 1);
@@ -4388,28 +4388,28 @@ public final class Actor
 		final int phaseTimer = this.phaseTimer;
 		this.updateOverlap();
 		if (phaseTimer == 0 && this.phaseTimer == 1) {
-			boolean b = false;
+			boolean faceLeft = false;
 			// Modes 2 and 3 pass true; 0 and 1 pass the player's facing bit. Any mode other than 0
 			// removes the zone after it fires.
 			switch (this.attrs[5]) {
 				case 2: {}
 				case 3: {
-					b = true;
+					faceLeft = true;
 					break;
 				}
 				case 0: {}
 				case 1: {
-					b = ((Actor.player.flags & 0x1) != 0x0);
+					faceLeft = ((Actor.player.flags & 0x1) != 0x0);
 					break;
 				}
 			}
-			final int scaleX = GameScreen.scaleX(this.attrs[2]);
-			final int scaleY = GameScreen.scaleY(this.attrs[3]);
-			final int n = this.attrs[4];
+			final int x = GameScreen.scaleX(this.attrs[2]);
+			final int y = GameScreen.scaleY(this.attrs[3]);
+			final int level = this.attrs[4];
 			if (this.attrs[5] != 0) {
 				GameScreen.removeSprite(this);
 			}
-			GameScreen.warpTo(scaleX, scaleY, b, n);
+			GameScreen.warpTo(x, y, faceLeft, level);
 		}
 	}
 	
