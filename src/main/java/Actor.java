@@ -1524,8 +1524,8 @@ public final class Actor
 	}
 	
 	/**
-	 * attrs[6]/attrs[7] queue the next state and animation, which updateCombatMoves applies when the
-	 * current clip ends. A queue position of -1 resets the queue; other positions must stay at
+	 * attrs[6]/attrs[7] queue the next state and animation, which updateCombatMoves applies when
+	 * the current clip ends. A queue position of -1 resets the queue; other positions must stay at
 	 * most 2 for the 4-slot history.
 	 */
 	private void startAction(final int nextState, final int nextAnim, final int queueIndex, final int inputKind)
@@ -4555,7 +4555,8 @@ public final class Actor
 	}
 	
 	/**
-	 * Both columns must be free at the feet and one row up, plus two rows up when threeRows is true.
+	 * Both columns must be free at the feet and one row up, plus two rows up when threeRows is
+	 * true.
 	 */
 	private boolean isPathClear(final boolean threeRows)
 	{

@@ -392,8 +392,8 @@ public class GameScreen extends Canvas implements Runnable
 	}
 	
 	/**
-	 * Back to the checkpoint: the level again, the actors with an id to their saved states, the player
-	 * to the remembered place.
+	 * Back to the checkpoint: the level again, the actors with an id to their saved states, the
+	 * player to the remembered place.
 	 */
 	private static void restoreCheckpoint()
 	{
